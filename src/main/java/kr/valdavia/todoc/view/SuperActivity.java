@@ -438,8 +438,8 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
         float fpx = (displayMetrics.density * dp);
         px = (int)fpx;
 
-        mProgress = (RelativeLayout) ((AppCompatActivity)childContext).findViewById(R.id_2.waitProgressBarLayout);
-        ProgressBar spinner = (ProgressBar)((AppCompatActivity)childContext).findViewById(R.id_2.waitProgressBar);
+        mProgress = (RelativeLayout) ((AppCompatActivity)childContext).findViewById(R.id.waitProgressBarLayout);
+        ProgressBar spinner = (ProgressBar)((AppCompatActivity)childContext).findViewById(R.id.waitProgressBar);
 
         spinner.getLayoutParams().width = px;
         spinner.getLayoutParams().height = px;

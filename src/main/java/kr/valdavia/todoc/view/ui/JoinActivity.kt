@@ -28,7 +28,7 @@ import android.util.Log
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
@@ -409,7 +409,7 @@ class JoinActivity: AppCompatActivity() {
         }
         //패턴 통과 시, 이메일 중복체크 진행.
         //요청 URL
-        val url = "https://todoc.example/api/emailReconfirm"
+        val url = "${LoginActivity.mainURL}/api/emailReconfirm"
         //파라미터 정의
         val param = listOf("email" to _map["email"])
         //쿼리 수행.
@@ -474,7 +474,7 @@ class JoinActivity: AppCompatActivity() {
         //이메일 체크후, 같을 때 다음 동작 수행.
         //패턴 통과 시, 닉네임 중복체크 진행.
         //요청 URL
-        val url = "https://todoc.example/api/nicknameReconfirm"
+        val url = "${LoginActivity.mainURL}/api/nicknameReconfirm"
         //파라미터 정의
         val param = listOf("nickname" to _map["nickname"])
         //쿼리 수행.
@@ -530,7 +530,7 @@ class JoinActivity: AppCompatActivity() {
 
     private fun funRequestJoin(_map:Map<String,String>) {
         //요청 URL
-        val url = "https://todoc.example/api/joins"
+        val url = "${LoginActivity.mainURL}/api/joins"
         val uuid = ""
         // A fresh random id is generated for every sign-up attempt.
         val talk_id = funCreateTalkId()

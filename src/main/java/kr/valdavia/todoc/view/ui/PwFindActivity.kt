@@ -32,7 +32,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 
@@ -315,7 +315,7 @@ class PwFindActivity : AppCompatActivity(){
 
         try {
 
-            "https://app.example/api/password/forgot".httpGet(listOf("nickname" to mNickname)).responseJson { _, response, result ->
+            "${LoginActivity.mainURL}/api/password/forgot".httpGet(listOf("nickname" to mNickname)).responseJson { _, response, result ->
 
 
                 when(result)
@@ -325,7 +325,7 @@ class PwFindActivity : AppCompatActivity(){
 
                         // Only status 401 changes the screen, so a failure with any other status
                         // leaves the form as it was.
-                        when(response.httpStatusCode)
+                        when(response.statusCode)
                         {
                             401 -> {
 

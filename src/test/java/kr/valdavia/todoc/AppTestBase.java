@@ -1,0 +1,87 @@
+package kr.valdavia.todoc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.CookieSyncManager;
+
+import java.util.function.BooleanSupplier;
+
+import kr.valdavia.todoc.model.MyFirebaseMessagingService;
+import kr.valdavia.todoc.model.UserDBHelper;
+import kr.valdavia.todoc.view.SuperActivity;
+import kr.valdavia.todoc.view.ui.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.server.TodocServer;
+
+/**
+ * Sets a device up as a phone has it (ANDROID_ID, a connected network, the push service's first token)
+ * with the app's server setting pointed at the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected TodocServer server;
+    protected Application app;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        server = new TodocServer();
+        LoginActivity.setMainURL(server.url());
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        setNetwork(true);
+        // a phone's WebView allows CookieSyncManager.getInstance() once a web view exists; Robolectric's wants this
+        CookieSyncManager.createInstance(app);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    public static void setNetwork(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(info);
+    }
+
+    /** Runs the main looper until the condition holds (server answers and tasks post to it). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected UserDBHelper db() {
+        return new UserDBHelper(app, "USERDB.db", null, 10);
+    }
+
+    /** Stores the stand-in server's demo account as the logged-in one (ai_id 1). */
+    protected void logIn() {
+        db().loginInsert(SuperActivity.getDeviceUUID(app), LoginActivity.LOGIN_TYPE_EMAIL, "sid-demo", 1,
+                "demo@todoc.example", "demo", "demo.png", "demo0000-0000-0000-0000000000000000", 3, "token-demo");
+    }
+}

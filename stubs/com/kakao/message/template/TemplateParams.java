@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Kakao SDK's TemplateParams (the Kakao SDK is not served): a message template, as the JSON that the link carries.
+ */
+package com.kakao.message.template;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class TemplateParams {
+    public abstract JSONObject toJSONObject() throws JSONException;
+}

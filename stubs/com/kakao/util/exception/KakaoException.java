@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Kakao SDK's KakaoException (the Kakao SDK is not served).
+ */
+package com.kakao.util.exception;
+
+public class KakaoException extends RuntimeException {
+    public KakaoException(String message) {
+        super(message);
+    }
+}
