@@ -58,6 +58,7 @@ public class HttpUrlConnectionReader {
                 httpURLConnection.setRequestProperty("Accept-Charset" , "UTF-8");
                 httpURLConnection.setRequestProperty("Context_Type" , "application/x-www-form-urlencoded;cahrset=UTF-8");
                 if (connectMode.equals("POST")) {
+                    httpURLConnection.setDoOutput(true);
                     String postData = parameter;
                     // Writing the body must happen before getResponseCode, since reading the
                     // response commits the request.
