@@ -3,6 +3,9 @@ package kr.valdavia.todoc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -44,6 +47,10 @@ public abstract class AppTestBase {
         setNetwork(true);
         // a phone's WebView allows CookieSyncManager.getInstance() once a web view exists; Robolectric's wants this
         CookieSyncManager.createInstance(app);
+        // the system starts the content providers of the manifest with the app (the Facebook SDK's init)
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
     }
 
