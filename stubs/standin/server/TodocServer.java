@@ -180,10 +180,6 @@ public class TodocServer {
         return likes.contains(userKey + ":" + sellsKey);
     }
 
-    public synchronized JSONObject user(String key, String value) throws JSONException {
-        return find(key, value);
-    }
-
     private JSONObject find(String key, String value) throws JSONException {
         for (JSONObject user : users) {
             if (String.valueOf(user.get(key)).equals(value)) return user;

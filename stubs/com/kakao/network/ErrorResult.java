@@ -10,10 +10,6 @@ public class ErrorResult {
         this.errorMessage = errorMessage;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
-    }
-
     @Override
     public String toString() {
         return "ErrorResult{errorMessage='" + errorMessage + "'}";

@@ -11,7 +11,6 @@ import com.kakao.network.callback.ResponseCallback;
 public class UserManagement {
     public static UserProfile account = null;
     private static final UserManagement instance = new UserManagement();
-    private boolean signedIn = false;
 
     public static UserManagement getInstance() {
         return instance;
@@ -19,19 +18,13 @@ public class UserManagement {
 
     public void requestMe(ResponseCallback<UserProfile> callback) {
         if (account == null) {
-            signedIn = false;
             callback.onFailure(new ErrorResult("no Kakao account"));
         } else {
-            signedIn = true;
             callback.onSuccess(account);
         }
     }
 
+    /** The stand-in keeps no session: signing out leaves nothing to clear. */
     public void requestLogout() {
-        signedIn = false;
-    }
-
-    public boolean isSignedIn() {
-        return signedIn;
     }
 }

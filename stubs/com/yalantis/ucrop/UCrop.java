@@ -13,9 +13,6 @@ public class UCrop {
     public static final int REQUEST_CROP = 69;
     public static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
     public static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
-    public static final String EXTRA_ASPECT_RATIO_X = "com.yalantis.ucrop.AspectRatioX";
-    public static final String EXTRA_COMPRESSION_FORMAT_NAME = "com.yalantis.ucrop.CompressionFormatName";
-    public static final String EXTRA_COMPRESSION_QUALITY = "com.yalantis.ucrop.CompressionQuality";
 
     private final Intent cropIntent = new Intent();
 
@@ -30,7 +27,6 @@ public class UCrop {
 
     /** Keeps the source's aspect ratio: the crop frame is the whole picture. */
     public UCrop useSourceImageAspectRatio() {
-        cropIntent.putExtra(EXTRA_ASPECT_RATIO_X, 0f);
         return this;
     }
 
@@ -43,15 +39,12 @@ public class UCrop {
         return intent.getParcelableExtra(EXTRA_OUTPUT_URI);
     }
 
+    /** The app makes these options but hands them to no UCrop (no withOptions call), so they are not kept. */
     public static class Options {
-        private final android.os.Bundle options = new android.os.Bundle();
-
         public void setCompressionFormat(Bitmap.CompressFormat format) {
-            options.putString(EXTRA_COMPRESSION_FORMAT_NAME, format.name());
         }
 
         public void setCompressionQuality(int quality) {
-            options.putInt(EXTRA_COMPRESSION_QUALITY, quality);
         }
 
         public void setHideBottomControls(boolean hide) {

@@ -44,7 +44,7 @@ public class KakaoLinkService {
                 return;
             }
             context.startActivity(intent);
-            callback.onSuccess(new KakaoLinkResponse(template));
+            callback.onSuccess(new KakaoLinkResponse());
         } catch (Exception e) {
             callback.onFailure(new ErrorResult(e.toString()));
         }

@@ -9,12 +9,9 @@ import android.webkit.WebView;
 
 public class AdvancedWebView extends WebView {
 
-    public AdvancedWebView(Context context) {
-        super(context);
-    }
-
     public AdvancedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // the pages call the app through the "App" bridge, which needs JavaScript
         getSettings().setJavaScriptEnabled(true);
     }
 
