@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
+import kr.valdavia.todoc.api.kakao.GlobalApplication;
 import kr.valdavia.todoc.view.CustomViewPager;
 import kr.valdavia.todoc.view.SuperActivity;
 import kr.valdavia.todoc.view.callback.WebViewJavaScriptInterface;
@@ -66,6 +67,7 @@ public class HomeActivityTest extends AppTestBase {
     @Test
     public void homeLoadsTheFourTabsWithTheSessionCookie() {
         HomeActivity home = startHome();
+        assertTrue(home.getApplication() instanceof GlobalApplication);
         assertNotNull(home.findViewById(R.id.intro_home_include));
         waitFor(() -> home.findViewById(R.id.intro_home_include) == null);
         assertNull(ShadowDialog.getLatestDialog());
