@@ -15,8 +15,6 @@ import com.kakao.message.template.TemplateParams;
 import com.kakao.network.ErrorResult;
 import com.kakao.network.callback.ResponseCallback;
 
-import org.json.JSONObject;
-
 public class KakaoLinkService {
     public static final String KAKAO_TALK_PACKAGE = "com.kakao.talk";
     private static final KakaoLinkService instance = new KakaoLinkService();
@@ -31,12 +29,11 @@ public class KakaoLinkService {
             ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             String appKey = info.metaData == null ? null : info.metaData.getString("com.kakao.sdk.AppKey");
             String appVer = pm.getPackageInfo(context.getPackageName(), 0).versionName;
-            JSONObject template = params.toJSONObject();
             Uri uri = new Uri.Builder().scheme("kakaolink").authority("send")
                     .appendQueryParameter("appkey", appKey)
                     .appendQueryParameter("appver", appVer)
                     .appendQueryParameter("linkver", "4.0")
-                    .appendQueryParameter("template_json", template.toString())
+                    .appendQueryParameter("template_json", params.toJSONObject().toString())
                     .build();
             Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(KAKAO_TALK_PACKAGE);
             if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {

@@ -3,7 +3,6 @@
  */
 package com.kakao.message.template;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CommerceDetailObject {
@@ -23,11 +22,7 @@ public class CommerceDetailObject {
         private final CommerceDetailObject commerce = new CommerceDetailObject();
 
         private Builder put(String key, int value) {
-            try {
-                commerce.json.put(key, value);
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
+            TemplateParams.put(commerce.json, key, value);
             return this;
         }
 

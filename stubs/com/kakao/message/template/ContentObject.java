@@ -3,7 +3,6 @@
  */
 package com.kakao.message.template;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ContentObject {
@@ -11,11 +10,9 @@ public class ContentObject {
 
     public static Builder newBuilder(String title, String imageUrl, LinkObject link) {
         Builder builder = new Builder();
-        try {
-            builder.content.json.put("title", title).put("image_url", imageUrl).put("link", link.toJSONObject());
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        TemplateParams.put(builder.content.json, "title", title);
+        TemplateParams.put(builder.content.json, "image_url", imageUrl);
+        TemplateParams.put(builder.content.json, "link", link.toJSONObject());
         return builder;
     }
 
@@ -27,11 +24,7 @@ public class ContentObject {
         private final ContentObject content = new ContentObject();
 
         public Builder setDescrption(String description) {
-            try {
-                content.json.put("description", description);
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
+            TemplateParams.put(content.json, "description", description);
             return this;
         }
 

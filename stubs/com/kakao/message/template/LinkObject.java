@@ -3,7 +3,6 @@
  */
 package com.kakao.message.template;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LinkObject {
@@ -21,11 +20,7 @@ public class LinkObject {
         private final LinkObject link = new LinkObject();
 
         private Builder put(String key, String value) {
-            try {
-                link.json.put(key, value);
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
+            TemplateParams.put(link.json, key, value);
             return this;
         }
 

@@ -3,7 +3,6 @@
  */
 package com.kakao.message.template;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SocialObject {
@@ -21,11 +20,7 @@ public class SocialObject {
         private final SocialObject social = new SocialObject();
 
         private Builder put(String key, int value) {
-            try {
-                social.json.put(key, value);
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
+            TemplateParams.put(social.json, key, value);
             return this;
         }
 

@@ -8,4 +8,13 @@ import org.json.JSONObject;
 
 public abstract class TemplateParams {
     public abstract JSONObject toJSONObject() throws JSONException;
+
+    /** Puts a template field; the values of these templates are never ones that JSONObject refuses. */
+    static void put(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

@@ -9,14 +9,22 @@ import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.content.Intent;
 import android.provider.Settings;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
 
 import kr.valdavia.todoc.model.MyFirebaseMessagingService;
 import kr.valdavia.todoc.model.UserDBHelper;
 import kr.valdavia.todoc.view.SuperActivity;
+import kr.valdavia.todoc.view.callback.WebViewJavaScriptInterface;
+import kr.valdavia.todoc.view.ui.HomeActivity;
+import kr.valdavia.todoc.view.ui.HomeChatFragment;
+import kr.valdavia.todoc.view.ui.HomeFeedFragment;
+import kr.valdavia.todoc.view.ui.HomeMyPageFragment;
+import kr.valdavia.todoc.view.ui.HomeSearchFragment;
 import kr.valdavia.todoc.view.ui.LoginActivity;
 
 import org.junit.After;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.server.TodocServer;
@@ -68,12 +77,32 @@ public abstract class AppTestBase {
         shadowOf(manager).setActiveNetworkInfo(info);
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The "App" bridge of a page's web view, as the page calls it. */
+    public static WebViewJavaScriptInterface bridge(WebView page) {
+        return (WebViewJavaScriptInterface) shadowOf(page).getJavascriptInterface("App");
+    }
+
+    /** Starts home for the logged-in demo account and waits until its four tabs have loaded. */
+    protected ActivityController<HomeActivity> startHome(Intent intent) {
+        logIn();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        waitFor(() -> HomeMyPageFragment.MY_WEB_VIEW != null && shadowOf(HomeMyPageFragment.MY_WEB_VIEW).getLastLoadedUrl() != null
+                && shadowOf(HomeFeedFragment.FEED_WEB_VIEW).getLastLoadedUrl() != null
+                && shadowOf(HomeSearchFragment.SEARCH_WEB_VIEW).getLastLoadedUrl() != null
+                && shadowOf(HomeChatFragment.CHAT_WEB_VIEW).getLastLoadedUrl() != null);
+        return home;
+    }
+
     /** Runs the main looper until the condition holds (server answers and tasks post to it). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -29,7 +29,7 @@ public class BridgeCallsTest extends AppTestBase {
         PageActivity page = Robolectric.buildActivity(PageActivity.class,
                 new Intent(app, PageActivity.class).putExtra("url", "/myinfo/setting")).setup().get();
         WebView view = page.findViewById(R.id.pageWebView);
-        bridge = (WebViewJavaScriptInterface) shadowOf(view).getJavascriptInterface("App");
+        bridge = bridge(view);
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
@@ -133,7 +132,7 @@ public class GalleryTest extends AppTestBase {
         logIn();
         page = Robolectric.buildActivity(PageActivity.class, new Intent(app, PageActivity.class).putExtra("url", "/write")).setup().get();
         view = page.findViewById(R.id.pageWebView);
-        bridge = (WebViewJavaScriptInterface) shadowOf(view).getJavascriptInterface("App");
+        bridge = bridge(view);
     }
 
     @Test
@@ -144,7 +143,7 @@ public class GalleryTest extends AppTestBase {
         Robolectric.setupContentProvider(PhoneImages.class, "media");
 
         bridge.openGallary(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         TedBottomPicker picker = null;
         for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TedBottomPicker) picker = (TedBottomPicker) fragment;
@@ -180,7 +179,7 @@ public class GalleryTest extends AppTestBase {
     public void croppedImageReachesThePage() throws Exception {
         String picture = Base64.encodeToString(jpeg(40, 30, Color.RED), Base64.NO_WRAP);
         bridge.imgCropperShow("img/profile", "N", "profileCrop", "0", "jpeg," + picture);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(UCrop.REQUEST_CROP, forResult.requestCode);

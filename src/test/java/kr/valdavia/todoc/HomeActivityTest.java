@@ -37,36 +37,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class HomeActivityTest extends AppTestBase {
-
-    private HomeActivity startHome() {
-        logIn();
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor(() -> HomeMyPageFragment.MY_WEB_VIEW != null && shadowOf(HomeMyPageFragment.MY_WEB_VIEW).getLastLoadedUrl() != null
-                && shadowOf(HomeFeedFragment.FEED_WEB_VIEW).getLastLoadedUrl() != null
-                && shadowOf(HomeSearchFragment.SEARCH_WEB_VIEW).getLastLoadedUrl() != null
-                && shadowOf(HomeChatFragment.CHAT_WEB_VIEW).getLastLoadedUrl() != null);
-        return controller.get();
-    }
-
-    /** The "App" bridge of a tab's page, as the page calls it. */
-    private static WebViewJavaScriptInterface app(WebView page) {
-        return (WebViewJavaScriptInterface) shadowOf(page).getJavascriptInterface("App");
-    }
 
     private static String lastScript(WebView page) {
         return shadowOf(page).getLastLoadedUrl();
     }
 
-    private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void homeLoadsTheFourTabsWithTheSessionCookie() {
-        HomeActivity home = startHome();
+        HomeActivity home = startHome(null).get();
         assertTrue(home.getApplication() instanceof GlobalApplication);
         assertNotNull(home.findViewById(R.id.intro_home_include));
         waitFor(() -> home.findViewById(R.id.intro_home_include) == null);
@@ -80,7 +60,7 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void bottomNavigationSwitchesPagesAndTheTopBarCallsThem() {
-        HomeActivity home = startHome();
+        HomeActivity home = startHome(null).get();
         BottomNavigationViewEx navigation = home.findViewById(R.id.navigation);
         CustomViewPager pager = home.findViewById(R.id.viewPager);
         TextView title = home.findViewById(R.id.top_navigation_title_text);
@@ -111,8 +91,8 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void pagesHideTheBarsAndBackHidesAPopupOrExitsTwice() {
-        HomeActivity home = startHome();
-        WebViewJavaScriptInterface feed = app(HomeFeedFragment.FEED_WEB_VIEW);
+        HomeActivity home = startHome(null).get();
+        WebViewJavaScriptInterface feed = bridge(HomeFeedFragment.FEED_WEB_VIEW);
         ConstraintLayout.LayoutParams navigation = (ConstraintLayout.LayoutParams) home.findViewById(R.id.navigation).getLayoutParams();
 
         feed.popUpAnimation(2, true);
@@ -147,7 +127,7 @@ public class HomeActivityTest extends AppTestBase {
     @Test
     public void newerServerVersionForcesTheUpdate() {
         server.versionCode = 2;
-        HomeActivity home = startHome();
+        HomeActivity home = startHome(null).get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("새로운 버전이 있습니다.\n업데이트가 필요합니다.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -160,8 +140,8 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void noticeBadgeProgressAndSocketRelay() {
-        HomeActivity home = startHome();
-        WebViewJavaScriptInterface my = app(HomeMyPageFragment.MY_WEB_VIEW);
+        HomeActivity home = startHome(null).get();
+        WebViewJavaScriptInterface my = bridge(HomeMyPageFragment.MY_WEB_VIEW);
         ((BottomNavigationViewEx) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
 
         my.userAlarmBadge(5);

@@ -186,7 +186,7 @@ public class LoginActivityTest extends AppTestBase {
         logIn();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         new WebViewJavaScriptInterface(home).logOut();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         Intent loginIntent = shadowOf(home).getNextStartedActivity();
         assertEquals("pick", loginIntent.getStringExtra("logoutType"));
         assertTrue(home.isFinishing());
@@ -211,7 +211,7 @@ public class LoginActivityTest extends AppTestBase {
             activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             setNetwork(true);
             activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle();
             assertEquals(screen.getSimpleName(), View.GONE, alert.getWindow().getDecorView().getVisibility());
         }
     }

@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ToggleButton;
 
 import kr.valdavia.todoc.view.SuperActivity;
-import kr.valdavia.todoc.view.callback.WebViewJavaScriptInterface;
 import kr.valdavia.todoc.view.ui.HomeActivity;
 import kr.valdavia.todoc.view.ui.HomeChatFragment;
 import kr.valdavia.todoc.view.ui.HomeFeedFragment;
@@ -35,26 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PageAndStoreTest extends AppTestBase {
 
-    private ActivityController<HomeActivity> startHome(Intent intent) {
-        logIn();
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        waitFor(() -> HomeMyPageFragment.MY_WEB_VIEW != null && shadowOf(HomeMyPageFragment.MY_WEB_VIEW).getLastLoadedUrl() != null
-                && shadowOf(HomeChatFragment.CHAT_WEB_VIEW).getLastLoadedUrl() != null);
-        return home;
-    }
-
-    static WebViewJavaScriptInterface bridge(WebView page) {
-        return (WebViewJavaScriptInterface) shadowOf(page).getJavascriptInterface("App");
-    }
-
     private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

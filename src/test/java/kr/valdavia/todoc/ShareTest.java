@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +39,7 @@ public class ShareTest extends AppTestBase {
         logIn();
         page = Robolectric.buildActivity(PageActivity.class,
                 new Intent(app, PageActivity.class).putExtra("url", "/slideDetail?oneFeedKey=7")).setup().get();
-        bridge = (WebViewJavaScriptInterface) shadowOf((WebView) page.findViewById(R.id.pageWebView)).getJavascriptInterface("App");
+        bridge = bridge((WebView) page.findViewById(R.id.pageWebView));
         link = LoginActivity.mainURL + "/slideDetail?oneFeedKey=7";
     }
 
@@ -56,7 +55,7 @@ public class ShareTest extends AppTestBase {
     }
 
     private void tapTarget(int position) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogShareFragment sheet = null;
         for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogShareFragment) sheet = (DialogShareFragment) fragment;
@@ -66,7 +65,7 @@ public class ShareTest extends AppTestBase {
         list.layout(0, 0, 1080, 400);
         RecyclerView.ViewHolder item = list.findViewHolderForAdapterPosition(position);
         item.itemView.findViewById(R.id.share_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private JSONObject sentTemplate() throws Exception {

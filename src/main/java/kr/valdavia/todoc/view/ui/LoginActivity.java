@@ -40,13 +40,18 @@ public class LoginActivity extends SuperActivity implements FragmentInterface.on
     /**
      * The app's server; a run points it elsewhere with setMainURL.
      */
-    public static String mainURL = "https://todoc.example";
-    public static String statusCheckURL = mainURL + "/api/status";
-    public static String versionCheckURL = mainURL + "/api/appVersion";
+    public static String mainURL;
+    public static String statusCheckURL;
+    public static String versionCheckURL;
+
+    static {
+        setMainURL("https://todoc.example");
+    }
 
     public static final String LOGIN_TYPE_EMAIL = "pick";
     public static final String LOGIN_TYPE_KAKAO = "kakao";
-    private static final int JOIN_REQUEST = 2327;
+    // JoinActivity의 가입 완료 결과 코드, 가입 화면 요청 코드로도 쓴다
+    private static final int JOIN_OK = 2327;
 
     private Context mContext = null;
     private String loginURL = null;
@@ -111,7 +116,7 @@ public class LoginActivity extends SuperActivity implements FragmentInterface.on
         ((Button) findViewById(R.id.login_join_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(mContext, JoinActivity.class), JOIN_REQUEST);
+                startActivityForResult(new Intent(mContext, JoinActivity.class), JOIN_OK);
             }
         });
 
@@ -134,7 +139,7 @@ public class LoginActivity extends SuperActivity implements FragmentInterface.on
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 회원가입 완료시 가입한 이메일을 채워준다
-        if(resultCode == JOIN_REQUEST && data != null && "ok".equals(data.getStringExtra("join"))) {
+        if(resultCode == JOIN_OK && data != null && "ok".equals(data.getStringExtra("join"))) {
             login_email.setText(data.getStringExtra("email"));
         }
         super.onActivityResult(requestCode, resultCode, data);

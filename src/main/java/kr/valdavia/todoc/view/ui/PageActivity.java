@@ -31,8 +31,6 @@ import org.json.JSONObject;
  */
 public class PageActivity extends SuperActivity implements FragmentInterface.onTwoButtonPopupListner {
     private Context mContext = null;
-    private String mNewURL = null;
-    public boolean firstStartBool = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +41,6 @@ public class PageActivity extends SuperActivity implements FragmentInterface.onT
         mContext = this;
         childContext = mContext;
         mainActivityBool = false;
-        firstStartBool = true;
 
         if(userDBHelper == null) userDBHelper = new UserDBHelper(this, "USERDB.db", null, 10);
         if(notificationPush == null) notificationPush = new NotificationPush(this, userDBHelper);
@@ -61,14 +58,14 @@ public class PageActivity extends SuperActivity implements FragmentInterface.onT
         }
 
         Intent intent = getIntent();
-        mNewURL = LoginActivity.mainURL + intent.getStringExtra("url");
+        String pageURL = LoginActivity.mainURL + intent.getStringExtra("url");
         String instaGetBool = intent.getStringExtra("instaGetBool");
         String instaHideBool = intent.getStringExtra("instaHideBool");
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(mNewURL, "connect.sid=" + userDBHelper.getResult().getConnectId());
-        mAdvancedWebView.loadUrl(mNewURL);
+        cookieManager.setCookie(pageURL, "connect.sid=" + userDBHelper.getResult().getConnectId());
+        mAdvancedWebView.loadUrl(pageURL);
 
         // 메인 페이지(home, search, chat, mypage)에서 인스타그램 게시물 가져오기로 열린 경우
         if(Arrays.asList("home", "search", "chat", "mypage").contains(instaGetBool)) {
@@ -97,7 +94,6 @@ public class PageActivity extends SuperActivity implements FragmentInterface.onT
         } catch(Exception e) {
             e.printStackTrace();
         }
-        firstStartBool = false;
         super.onResume();
     }
 
