@@ -48,20 +48,31 @@ public class LoginActivityTest extends AppTestBase {
         return next != null && next.getComponent().getClassName().equals(screen.getName());
     }
 
-    @Test
-    public void emailLogInStoresTheAccountAndOpensHome() {
+    /** Logs in from the form and waits until home opens. */
+    private LoginActivity logInFromTheForm(String email, String pwd) {
         LoginActivity login = startLogin();
-        type(login, R.id.login_email, "demo@todoc.example");
-        type(login, R.id.login_pwd, "demo1234");
+        type(login, R.id.login_email, email);
+        type(login, R.id.login_pwd, pwd);
         login.findViewById(R.id.login_btn).performClick();
         waitFor(() -> started(login, HomeActivity.class));
+        return login;
+    }
 
+    @Test
+    public void emailLogInStoresTheAccountAndOpensHome() {
+        LoginActivity login = logInFromTheForm("demo@todoc.example", "demo1234");
         User user = db().getResult();
         assertEquals("pick", user.getUserLoginType());
         assertEquals("demo@todoc.example", user.getUserEmail());
         assertEquals(1, user.getUserAiId());
         assertEquals("push-token-1", user.getUserToken());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void emailLogInSendsPlusAmpersandAndPercentAsTyped() {
+        logInFromTheForm("sky+todoc@bar.test", "Rain&Sun%4410");
+        assertEquals("sky+todoc@bar.test", db().getResult().getUserEmail());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PageAndStoreTest extends AppTestBase {
 
@@ -109,7 +110,12 @@ public class PageAndStoreTest extends AppTestBase {
 
         ToggleButton follow = store.findViewById(R.id.follow_btn);
         ToggleButton like = store.findViewById(R.id.my_shop_btn);
-        waitFor(follow::isChecked);
+        // without running the main looper, wait until the store's thread has attached its listeners (like's last)
+        for (long end = System.currentTimeMillis() + 15000; ReflectionHelpers.getField(like, "mOnCheckedChangeListener") == null; Thread.sleep(10)) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+        }
+        idle();
+        assertTrue(follow.isChecked());
         assertFalse(like.isChecked());
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /api/userProfileInfo") && r.contains("user_key=3")));
         assertFalse(server.requests.stream().anyMatch(r -> r.contains("/api/marketLike")));

@@ -82,9 +82,15 @@ public class ShareTest extends AppTestBase {
     }
 
     @Test
-    public void feedShareReachesKakaoTalkWithThePost() throws Exception {
-        install("com.kakao.talk", Intent.ACTION_VIEW, "kakaolink");
+    public void feedShareReachesKakaoTalkWithThePostOrAsksForTheApp() throws Exception {
         bridge.shareLink(7, "https://img.example/7.jpg", "오늘의 피드", "demo", 3, 2, link);
+        tapTarget(0);
+        assertEquals("카카오톡이 필요합니다.", alertMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("https://play.google.com/store/apps/details?id=com.kakao.talk", shadowOf(page).getNextStartedActivity().getDataString());
+
+        install("com.kakao.talk", Intent.ACTION_VIEW, "kakaolink");
         tapTarget(0);
         JSONObject template = sentTemplate();
         assertEquals("feed", template.getString("object_type"));
@@ -101,8 +107,11 @@ public class ShareTest extends AppTestBase {
 
     @Test
     public void storeShareSendsTheCommerceTemplate() throws Exception {
-        install("com.kakao.talk", Intent.ACTION_VIEW, "kakaolink");
         bridge.shareStoreLink("https://img.example/cup.jpg", "도자기 컵", "shopowner", 9000, link);
+        tapTarget(0);
+        assertEquals("카카오톡이 필요합니다.", alertMessage());
+
+        install("com.kakao.talk", Intent.ACTION_VIEW, "kakaolink");
         tapTarget(0);
         JSONObject template = sentTemplate();
         assertEquals("commerce", template.getString("object_type"));

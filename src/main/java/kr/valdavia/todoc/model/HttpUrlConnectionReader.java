@@ -1,6 +1,7 @@
 package kr.valdavia.todoc.model;
 
 import android.content.ContentValues;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -30,9 +31,8 @@ public class HttpUrlConnectionReader {
             String value;
             for (Map.Entry<String , Object> stringObjectEntry : contentValues.valueSet()) {
                 key = stringObjectEntry.getKey();
-                // Values go in unencoded via toString(), so a null value throws here and "&" or
-                // "=" inside a value changes the parameter list.
-                value = stringObjectEntry.getValue().toString();
+                // Values go in via toString(), URL-encoded as UTF-8, so a null value throws here.
+                value = Uri.encode(stringObjectEntry.getValue().toString());
                 if (isAnd) {
                     stringBuffer.append("&");
                 }

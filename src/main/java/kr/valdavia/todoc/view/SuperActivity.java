@@ -771,14 +771,14 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
 
     public void shareLinkKakao(int boardKey, String imageUrl, String title, String description, int likeCount, int commentCount, String linkUrl) {
 
-        if(!isPackageInstalled("kr.valdavia.todoc", SuperActivity.this)) {
+        if(!isPackageInstalled("com.kakao.talk", SuperActivity.this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(SuperActivity.this);
             builder.setMessage("카카오톡이 필요합니다.");
             builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                            "https://play.google.com/store/apps/details?id=kr.valdavia.todoc"));
+                            "https://play.google.com/store/apps/details?id=com.kakao.talk"));
                     startActivity(intent);
                 }
             });
@@ -823,14 +823,14 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
 
     public void shareLinkKakaoCommerce(int storeKey, String imageUrl, String title, String nickName, int price, String linkUrl) {
 
-        if(!isPackageInstalled("kr.valdavia.todoc", SuperActivity.this)) {
+        if(!isPackageInstalled("com.kakao.talk", SuperActivity.this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(SuperActivity.this);
             builder.setMessage("카카오톡이 필요합니다.");
             builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                            "https://play.google.com/store/apps/details?id=kr.valdavia.todoc"));
+                            "https://play.google.com/store/apps/details?id=com.kakao.talk"));
                     startActivity(intent);
                 }
             });
