@@ -142,6 +142,7 @@ public class TodocServer {
                 return new JSONObject().put("state", "ok").put("email", user.getString("email"));
             }
             case "/userPushkeySet":
+                if (find("ai_id", p.get("ai_id")) == null) return data("err");
                 pushKeys.put(Integer.parseInt(p.get("ai_id")), p.get("push_key"));
                 return data("ok");
             case "/marketDetail": {

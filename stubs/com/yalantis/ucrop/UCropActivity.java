@@ -1,7 +1,7 @@
 /*
  * Stand-in for uCrop's crop screen (not served): shows the source picture with a crop button; the crop
- * (the whole picture, as the source aspect ratio keeps it) is written to the destination as JPEG and
- * returned with RESULT_OK.
+ * (the whole picture, as the source aspect ratio keeps it) is written to the destination in the
+ * options' format and quality (JPEG at 90 without them) and returned with RESULT_OK.
  */
 package com.yalantis.ucrop;
 
@@ -56,7 +56,9 @@ public class UCropActivity extends Activity {
             return;
         }
         try (OutputStream out = getContentResolver().openOutputStream(destination)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            String format = getIntent().getStringExtra(UCrop.EXTRA_COMPRESSION_FORMAT);
+            picture.compress(format == null ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.valueOf(format),
+                    getIntent().getIntExtra(UCrop.EXTRA_COMPRESSION_QUALITY, 90), out);
             setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, destination));
         } catch (Exception e) {
             setResult(RESULT_CANCELED);

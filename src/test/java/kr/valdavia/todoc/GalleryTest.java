@@ -207,8 +207,22 @@ public class GalleryTest extends AppTestBase {
         assertEquals(1000, fromFile.getMainImage().getWidth());
         assertEquals(500, fromFile.getThumbnail().getWidth());
         assertEquals("image/jpeg", fromFile.getMainImageType());
+        assertEquals(1000, decode(fromFile.getImgBase64()).getWidth());
+        assertEquals(500, decode(fromFile.getImgThumBase64()).getWidth());
+
+        // reading the bounds closes the file each time (Robolectric's decodeFile keeps its own open)
+        int openFiles = new File("/proc/self/fd").list().length;
+        new PhotoUtil(app, big.getPath(), 2) {{
+            for (int i = 0; i < 20; i++) getOptions(big.getPath());
+        }};
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 10);
 
         assertFalse(new PhotoUtil(app, new File(photos, "none.jpg").getPath(), 2).isDone());
+        File notes = new File(photos, "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        assertFalse(new PhotoUtil(app, notes.getPath(), 2).isDone());
 
         Robolectric.setupContentProvider(PhoneImages.class, "media");
         PhotoUtil[] missing = new PhotoUtil[1];

@@ -199,6 +199,6 @@ public class HomeActivityTest extends AppTestBase {
         setNetwork(true);
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        assertEquals(View.GONE, alert.getWindow().getDecorView().getVisibility());
+        assertFalse(alert.isShowing());
     }
 }

@@ -23,10 +23,12 @@ import kr.valdavia.todoc.view.callback.WebViewJavaScriptInterface;
 import kr.valdavia.todoc.view.ui.HomeActivity;
 import kr.valdavia.todoc.view.ui.JoinActivity;
 import kr.valdavia.todoc.view.ui.LoginActivity;
+import kr.valdavia.todoc.view.ui.PageActivity;
 import kr.valdavia.todoc.view.ui.PwFindActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends AppTestBase {
@@ -109,6 +111,9 @@ public class LoginActivityTest extends AppTestBase {
         type(join, R.id.join_name, "New");
         type(join, R.id.joinpwd, "secret123");
         type(join, R.id.joinrepwd, "secret123");
+        // deleting only the first character leaves the field filled
+        ((EditText) join.findViewById(R.id.join_name)).getText().delete(0, 1);
+        assertTrue(join.findViewById(R.id.join_submit_btn).isClickable());
         join.findViewById(R.id.join_submit_btn).performClick();
         assertEquals("적합하지 않은 이메일 형식입니다.", text(join, R.id.join_id_msg));
 
@@ -146,7 +151,8 @@ public class LoginActivityTest extends AppTestBase {
     public void passwordResetShowsRefusalsAndTheEmail() {
         LoginActivity login = startLogin();
         login.findViewById(R.id.login_pw_find_btn).performClick();
-        PwFindActivity pwFind = Robolectric.buildActivity(PwFindActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ActivityController<PwFindActivity> controller = Robolectric.buildActivity(PwFindActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        PwFindActivity pwFind = controller.get();
 
         pwFind.findViewById(R.id.pw_find_submit_btn).performClick();
         assertEquals("닉네임을 입력해주세요.", text(pwFind, R.id.pw_find_nick_msg));
@@ -164,6 +170,9 @@ public class LoginActivityTest extends AppTestBase {
         waitFor(() -> pwFind.findViewById(R.id.pw_complete_layout).getVisibility() == View.VISIBLE);
         assertTrue(text(pwFind, R.id.pw_complete_middle_msg).startsWith("demo@todoc.example로 비밀번호 재설정 링크를 전송했습니다."));
         assertEquals(View.GONE, pwFind.findViewById(R.id.pw_find_layout).getVisibility());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == pwFind.getReceiver()));
     }
 
     @Test
@@ -175,13 +184,16 @@ public class LoginActivityTest extends AppTestBase {
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("", ((EditText) popup.findViewById(R.id.inputDialogMessage1)).getText().toString());
 
+        TextView message = popup.findViewById(R.id.inputDialogMessage2);
         ((EditText) popup.findViewById(R.id.inputDialogMessage1)).setText("demo");
         popup.findViewById(R.id.okButton).performClick();
-        assertEquals("이미 존재하는 닉네임입니다.", ((TextView) popup.findViewById(R.id.inputDialogMessage2)).getText().toString());
+        // the tap returns before the server answers: the check does not hold the UI thread
+        assertEquals("", message.getText().toString());
+        waitFor(() -> message.getText().toString().equals("이미 존재하는 닉네임입니다."));
 
         ((EditText) popup.findViewById(R.id.inputDialogMessage1)).setText("kakaonewbie");
         popup.findViewById(R.id.okButton).performClick();
-        assertEquals("가입 완료", ((TextView) popup.findViewById(R.id.dialogTitle)).getText().toString());
+        waitFor(() -> ((TextView) popup.findViewById(R.id.dialogTitle)).getText().toString().equals("가입 완료"));
         popup.findViewById(R.id.okButton).performClick();
         waitFor(() -> started(login, HomeActivity.class));
 
@@ -211,9 +223,9 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void offlineAlertHidesWhenTheNetworkReturns() {
-        for (Class<? extends Activity> screen : new Class[]{LoginActivity.class, JoinActivity.class, PwFindActivity.class}) {
+        for (Class<? extends Activity> screen : new Class[]{LoginActivity.class, JoinActivity.class, PwFindActivity.class, PageActivity.class}) {
             setNetwork(false);
-            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("url", "/feedMain")).setup().get();
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(alert.isShowing());
             assertEquals("디바이스가 네트워크에 연결되어 있는지 확인해주세요.",
@@ -223,7 +235,7 @@ public class LoginActivityTest extends AppTestBase {
             setNetwork(true);
             activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             idle();
-            assertEquals(screen.getSimpleName(), View.GONE, alert.getWindow().getDecorView().getVisibility());
+            assertFalse(screen.getSimpleName(), alert.isShowing());
         }
     }
 }

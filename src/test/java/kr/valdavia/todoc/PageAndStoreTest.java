@@ -2,6 +2,7 @@ package kr.valdavia.todoc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,9 @@ public class PageAndStoreTest extends AppTestBase {
         Intent lowPrice = shadowOf(home).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), lowPrice.getComponent().getClassName());
         assertEquals("/lowPrice?priceTagName=cup", lowPrice.getStringExtra("url"));
+
+        controller.newIntent(new Intent(home, HomeActivity.class).putExtra("linkUrl", LoginActivity.mainURL + "/shopMain"));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
@@ -139,6 +143,24 @@ public class PageAndStoreTest extends AppTestBase {
         store.findViewById(R.id.share_btn).performClick();
         idle();
         assertTrue(store.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogShareFragment));
+    }
+
+    @Test
+    public void likedStateLandingBeforeTheListenersStillSendsTheFirstTap() throws Exception {
+        logIn();
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, new Intent(app, StoreActivity.class)
+                .putExtra("linkUrl", LoginActivity.mainURL + "/store/11").putExtra("storeKey", 11).putExtra("nickName", "shopowner")).setup().get();
+        ToggleButton like = store.findViewById(R.id.my_shop_btn);
+        waitFor(() -> like.isChecked() && ReflectionHelpers.getField(like, "mOnCheckedChangeListener") != null);
+
+        // the server's state applied on the UI thread before the listeners are attached, as when the
+        // posted setChecked wins the race with the store's thread
+        store.receiceStoreDetailData(new JSONObject("{\"ai_id\":11,\"user_id\":3,\"title\":\"도자기 컵\",\"price\":9000,\"img_path\":\"\","
+                + "\"thumb1\":\"cup.jpg\",\"talk_id\":{\"talk_id\":\"shop\"},\"sells_add\":{\"isAdded\":1},\"friend_add\":{\"isAdded\":1}}"),
+                new JSONObject("{\"nickname\":\"shopowner\",\"profile\":\"shop.png\",\"myself\":\"\"}"));
+        like.performClick();
+        waitFor(() -> "내 상품에서 삭제되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.isLiked(1, 11));
     }
 
     @Test

@@ -69,13 +69,20 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void changedTokenIsSentAndStoredAndTheSameOneIsNot() {
+    public void changedTokenIsSentAndStoredAndTheSameOneIsNot() throws Exception {
         logIn();
         service().onNewToken("push-token-1");
         service().onNewToken("push-token-2");
         waitFor(() -> "push-token-2".equals(db().getResult().getUserToken()));
         assertEquals("push-token-2", server.pushKeys.get(1));
         assertEquals(1, server.requests.stream().filter(r -> r.contains("/api/userPushkeySet")).count());
+
+        // an account the server no longer has: it answers "err", and the token is not stored
+        db().update(SuperActivity.getDeviceUUID(app), "ai_id", "99");
+        service().onNewToken("push-token-3");
+        waitFor(() -> server.requests.stream().filter(r -> r.contains("/api/userPushkeySet")).count() == 2);
+        Thread.sleep(500);
+        assertEquals("push-token-2", db().getResult().getUserToken());
     }
 
     @Test
@@ -127,6 +134,7 @@ public class PushTest extends AppTestBase {
         assertEquals("a%20b%0a%25%uac00", push.escape("a b\n%가"));
         assertEquals("a b\n%가", push.unescape("a%20b%0a%25%uac00"));
         assertEquals("plain", push.unescape("plain"));
+        assertEquals("สวัสดี ฿500", push.unescape(push.escape("สวัสดี ฿500")));
         try {
             push.unescape("cut%u12");
             throw new AssertionError("a cut sequence must throw");

@@ -13,32 +13,39 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import kr.valdavia.todoc.view.SuperActivity;
 import kr.valdavia.todoc.view.callback.WebViewJavaScriptInterface;
 import kr.valdavia.todoc.view.ui.LoginActivity;
 import kr.valdavia.todoc.view.ui.PageActivity;
+import kr.valdavia.todoc.view.ui.StoreActivity;
 import kr.valdavia.todoc.view.ui.popup.DialogShareFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ShareTest extends AppTestBase {
-    private PageActivity page;
+    private ActivityController<PageActivity> pageController;
+    private SuperActivity page;
     private WebViewJavaScriptInterface bridge;
     private String link;
 
     @Before
     public void openPage() {
         logIn();
-        page = Robolectric.buildActivity(PageActivity.class,
-                new Intent(app, PageActivity.class).putExtra("url", "/slideDetail?oneFeedKey=7")).setup().get();
+        pageController = Robolectric.buildActivity(PageActivity.class,
+                new Intent(app, PageActivity.class).putExtra("url", "/slideDetail?oneFeedKey=7")).setup();
+        page = pageController.get();
         bridge = bridge((WebView) page.findViewById(R.id.pageWebView));
         link = LoginActivity.mainURL + "/slideDetail?oneFeedKey=7";
     }
@@ -83,7 +90,7 @@ public class ShareTest extends AppTestBase {
 
     @Test
     public void feedShareReachesKakaoTalkWithThePostOrAsksForTheApp() throws Exception {
-        bridge.shareLink(7, "https://img.example/7.jpg", "오늘의 피드", "demo", 3, 2, link);
+        bridge.shareLink(7, "https://img.example/7.jpg", "오늘의 \"피드\"\n둘째 줄", "demo", 3, 2, link);
         tapTarget(0);
         assertEquals("카카오톡이 필요합니다.", alertMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -94,7 +101,7 @@ public class ShareTest extends AppTestBase {
         tapTarget(0);
         JSONObject template = sentTemplate();
         assertEquals("feed", template.getString("object_type"));
-        assertEquals("오늘의 피드", template.getJSONObject("content").getString("title"));
+        assertEquals("오늘의 \"피드\"\n둘째 줄", template.getJSONObject("content").getString("title"));
         assertEquals("demo", template.getJSONObject("content").getString("description"));
         assertEquals("https://img.example/7.jpg", template.getJSONObject("content").getString("image_url"));
         assertEquals(3, template.getJSONObject("social").getInt("like_count"));
@@ -119,7 +126,37 @@ public class ShareTest extends AppTestBase {
         assertEquals("도자기 컵", template.getJSONObject("content").getString("title"));
         JSONObject button = template.getJSONArray("buttons").getJSONObject(0);
         assertEquals("상품보러가기", button.getString("title"));
-        assertEquals("nickName=shopowner&linkUrl=" + link, button.getJSONObject("link").getString("android_execution_params"));
+        assertEquals("nickName=shopowner&linkUrl=" + Uri.encode(link), button.getJSONObject("link").getString("android_execution_params"));
+    }
+
+    @Test
+    public void storeScreenSharesItsItemWithAQuotedTitle() throws Exception {
+        install("com.kakao.talk", Intent.ACTION_VIEW, "kakaolink");
+        page = Robolectric.buildActivity(StoreActivity.class, new Intent(app, StoreActivity.class)
+                .putExtra("linkUrl", link).putExtra("storeKey", 12).putExtra("nickName", "shopowner")).setup().get();
+        View share = page.findViewById(R.id.share_btn);
+        waitFor(share::hasOnClickListeners);
+        share.performClick();
+        tapTarget(0);
+        JSONObject template = sentTemplate();
+        assertEquals("12\" 원목 쟁반", template.getJSONObject("content").getString("title"));
+        assertEquals(21000, template.getJSONObject("commerce").getInt("regular_price"));
+    }
+
+    @Test
+    public void sheetRestoredInANewProcessSharesFromTheNewScreen() throws Exception {
+        install("com.kakao.talk", Intent.ACTION_VIEW, "kakaolink");
+        bridge.shareLink(7, "https://img.example/7.jpg", "오늘의 피드", "demo", 3, 2, link);
+        idle();
+        // a new process has none of the sheet's static state; the system restores the screen and its sheet
+        for (String field : new String[]{"activity", "shareState", "shareDataJsonObj"}) {
+            ReflectionHelpers.setStaticField(DialogShareFragment.class, field, null);
+        }
+        page = pageController.recreate().get();
+        tapTarget(0);
+        JSONObject template = sentTemplate();
+        assertEquals("feed", template.getString("object_type"));
+        assertEquals(link, template.getJSONObject("content").getJSONObject("link").getString("web_url"));
     }
 
     @Test

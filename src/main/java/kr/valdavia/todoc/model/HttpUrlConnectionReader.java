@@ -56,7 +56,7 @@ public class HttpUrlConnectionReader {
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod(connectMode);
                 httpURLConnection.setRequestProperty("Accept-Charset" , "UTF-8");
-                httpURLConnection.setRequestProperty("Context_Type" , "application/x-www-form-urlencoded;cahrset=UTF-8");
+                httpURLConnection.setRequestProperty("Content-Type" , "application/x-www-form-urlencoded;charset=UTF-8");
                 if (connectMode.equals("POST")) {
                     httpURLConnection.setDoOutput(true);
                     String postData = parameter;

@@ -187,6 +187,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
             user.setUserNickName(cursor.getString(13));
             user.setUserProfile(cursor.getString(14));
         }
+        cursor.close();
         return user;
     }
 }

@@ -83,8 +83,8 @@ public class NotificationPush {
     }
 
     /**
-     * Runs on a new thread because the POST does network I/O. Any failure, including a response
-     * without a data field, is only logged.
+     * Runs on a new thread because the POST does network I/O. An "err" data field changes nothing;
+     * any failure, including a response without a data field, is only logged.
      */
     public void setUpdateToken(final String deviceUuid, final String refreshedToken) {
         new Thread() {
@@ -109,7 +109,7 @@ public class NotificationPush {
                     JSONObject jsonObject = new JSONObject(jsonStr);
                     Log.e("refrechToken===", jsonObject.get("data").toString());
 
-                    if (!jsonObject.equals("err")) {
+                    if (!jsonObject.get("data").toString().equals("err")) {
                         // A non-null deviceUuid means logout: the stored account is cleared and
                         // the badge reset. Otherwise the new token is saved for the current user.
                         if (deviceUuid != null) {
@@ -321,6 +321,8 @@ public class NotificationPush {
                                 .toString(c, 16));
             } else {
                 sb.append("%u");
+                // Pads to four digits, e.g. '\u03a9' -> %u03a9, which unescape reads back.
+                if (c < 0x1000) sb.append("0");
                 sb
                         .append(Integer
                                 .toString(c, 16));

@@ -43,8 +43,9 @@ public class PhotoUtil {
     protected String imageTypes = "";
 
     /**
-     * If the file cannot be opened, rejectBool becomes false and nothing is decoded. Two option
-     * objects are read because each manager sets its own inSampleSize on the one it gets.
+     * If the file cannot be opened, rejectBool becomes false and nothing is decoded; a file that
+     * does not decode leaves null bitmaps, and compressing them throws, which also sets it false.
+     * Two option objects are read because each manager sets its own inSampleSize on the one it gets.
      */
     public PhotoUtil(Context context, String filePath, int renderRatio){
         mContext = context;
@@ -60,6 +61,8 @@ public class PhotoUtil {
         try {
             transImage = BitmapFactory.decodeFile(filePath, transMainImageManager(options));
             transThumbnailImage = BitmapFactory.decodeFile(filePath, transThumbImageManager(optionsThumb));
+            transImage.compress(Bitmap.CompressFormat.JPEG, 100, mStream);
+            transThumbnailImage.compress(Bitmap.CompressFormat.JPEG, 40, mStreamThumb);
         }catch(Exception ex){
             rejectBool = false;
             Log.e(LOG_TAG, ex.getMessage());
@@ -134,6 +137,8 @@ public class PhotoUtil {
         try {
             transImage = BitmapFactory.decodeResource(mContext.getResources(), resourceId, transMainImageManager(options));
             transThumbnailImage = BitmapFactory.decodeResource(mContext.getResources(), resourceId, transThumbImageManager(optionsThumb));
+            transImage.compress(Bitmap.CompressFormat.JPEG, 100, mStream);
+            transThumbnailImage.compress(Bitmap.CompressFormat.JPEG, 40, mStreamThumb);
         }catch(Exception ex){
             rejectBool = false;
             Log.e(LOG_TAG, ex.getMessage());
@@ -180,6 +185,7 @@ public class PhotoUtil {
             return null;
         }
         BitmapFactory.decodeStream(inputStream, null, options);
+        closeStream(inputStream);
         return options;
     }
 
@@ -195,7 +201,16 @@ public class PhotoUtil {
             return null;
         }
         BitmapFactory.decodeStream(inputStream, null, options);
+        closeStream(inputStream);
         return options;
+    }
+
+    private void closeStream(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, e.getMessage());
+        }
     }
 
     /**

@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
@@ -169,8 +168,8 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
      * 3. CallBack-Method
      */
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if(userDBHelper == null) {
             userDBHelper = new UserDBHelper(SuperActivity.this, "USERDB.db", null, 10);
@@ -398,7 +397,7 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
             uuid = UUID.fromString(cachValue);
         } else {
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (androidId != "") {
+            if (androidId != null && !androidId.isEmpty()) {
                 try {
                     uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                 } catch (UnsupportedEncodingException e) {
@@ -515,6 +514,12 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if(out1 != null) out1.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         try {
@@ -525,6 +530,7 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
             options.setCompressionQuality(quality);
             options.setHideBottomControls(false);
             options.setFreeStyleCropEnabled(false);
+            uCrop.withOptions(options);
 
             uCrop.start(SuperActivity.this);
 
@@ -754,7 +760,7 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
 
                 context.startActivity(startIntent);
 
-            } else {
+            } else if (linkUrl.contains("priceTagName=")) {
                 String price = linkUrl.split("priceTagName=")[1];
 
                 startIntent = new Intent(context, PageActivity.class);
@@ -838,10 +844,10 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
             return;
         }
 
-        String params = "storeKey=" + storeKey + "&nickName=" + nickName + "&linkUrl=" + linkUrl;
+        String params = "storeKey=" + storeKey + "&nickName=" + Uri.encode(nickName) + "&linkUrl=" + Uri.encode(linkUrl);
 
         if(storeKey == -1) {
-            params =  "nickName=" + nickName + "&linkUrl=" + linkUrl;
+            params =  "nickName=" + Uri.encode(nickName) + "&linkUrl=" + Uri.encode(linkUrl);
         }
 
         Log.e("shareLinkKakaoCommerce", "" + params);
@@ -1022,6 +1028,9 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
                     }
                 });
 
+        if(mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         mAlertDialog = builder.create();
         mAlertDialog.setCanceledOnTouchOutside(false);
         mAlertDialog.show();
@@ -1069,7 +1078,7 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
                 if (!mReady) {
                     if (networksInfoError() != true) {
                         if(mAlertDialog != null) {
-                            mAlertDialog.hide();
+                            mAlertDialog.dismiss();
                         }
                     }
                 }

@@ -335,7 +335,7 @@ public class WebViewJavaScriptInterface {
             }
 
             String params = "";
-            params = "[{\"imgUrl\" : \"" + imgUrl + "\", \"content\":\"" + content + "\", \"nickname\":\"" + nickName + "\" , \"likeCount\":" + likeCount + " , \"commentCount\":" + commentCount + " , \"linkUrl\":\"" +  linkUrl + "\" ,\"boardKey\":" + boardKey + "}]";
+            params = "[{\"imgUrl\" : " + JSONObject.quote(imgUrl) + ", \"content\":" + JSONObject.quote(content) + ", \"nickname\":" + JSONObject.quote(nickName) + " , \"likeCount\":" + likeCount + " , \"commentCount\":" + commentCount + " , \"linkUrl\":" +  JSONObject.quote(linkUrl) + " ,\"boardKey\":" + boardKey + "}]";
             fragmentActivity.bottomSheetShareDialogFragment = DialogShareFragment.newInstance(fragmentActivity, "feed", params, 4);
             fragmentActivity.bottomSheetShareDialogFragment.show(fragmentActivity.getSupportFragmentManager(), fragmentActivity.bottomSheetShareDialogFragment.getTag());
         }catch (Exception e){
@@ -355,7 +355,7 @@ public class WebViewJavaScriptInterface {
     public void shareStoreLink(String imgUrl, String praiseNum, String nickName, int price, String linkUrl){
         try{
             String params = "";
-            params = "[{\"imgUrl\" : \"" + imgUrl + "\", \"nickname\":\"" + nickName + "\", \"content\":\"" + praiseNum + "\", \"price\":" + price + " , \"linkUrl\":\"" +  linkUrl + "\"}]";
+            params = "[{\"imgUrl\" : " + JSONObject.quote(imgUrl) + ", \"nickname\":" + JSONObject.quote(nickName) + ", \"content\":" + JSONObject.quote(praiseNum) + ", \"price\":" + price + " , \"linkUrl\":" +  JSONObject.quote(linkUrl) + "}]";
             fragmentActivity.bottomSheetShareDialogFragment = DialogShareFragment.newInstance(fragmentActivity, "store", params, 4);
             fragmentActivity.bottomSheetShareDialogFragment.show(fragmentActivity.getSupportFragmentManager(), fragmentActivity.bottomSheetShareDialogFragment.getTag());
         }catch (Exception e){

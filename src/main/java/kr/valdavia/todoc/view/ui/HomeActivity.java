@@ -199,6 +199,8 @@ public class HomeActivity  extends SuperActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before the superclass runs, so its start-up network check leaves home to introShow.
+        mainActivityBool = true;
         super.onCreate(savedInstanceState);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // 세로
@@ -208,7 +210,6 @@ public class HomeActivity  extends SuperActivity {
         setContentView(showTopBotomBar);
 
         mContext = this;
-        mainActivityBool = true;
 
         // The helper and notification push objects live in the shared superclass and are created
         // only when absent, so repeated onCreate calls reuse the existing instances.
@@ -746,6 +747,9 @@ public class HomeActivity  extends SuperActivity {
                 Log.e("appVersion error", e.toString());
                 e.printStackTrace();
             } finally {
+                if(httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
                 // The return in finally decides the result even after an exception. For example,
                 // an installed code of 12 against a server code of 13 returns 1 and triggers the
                 // dialog, while 13 against 13 returns 0.

@@ -71,10 +71,10 @@ class JoinActivity: AppCompatActivity() {
             override fun onReceive(contxt: Context?, intent: Intent?) {
                 if (intent?.action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     // The first broadcast, which arrives while mReady is still true, is skipped.
-                    // On later broadcasts a restored connection hides the offline dialog. If the
-                    // network is still down, networksInfoError builds and shows a new dialog, and
-                    // that dialog replaces mAlertDialog.
-                    if(!mReady && !networksInfoError() && mAlertDialog != null) mAlertDialog?.hide()
+                    // On later broadcasts a restored connection dismisses the offline dialog. If
+                    // the network is still down, networksInfoError builds and shows a new dialog,
+                    // and that dialog replaces mAlertDialog.
+                    if(!mReady && !networksInfoError() && mAlertDialog != null) mAlertDialog?.dismiss()
                     mReady = false
                 }
             }
@@ -162,6 +162,7 @@ class JoinActivity: AppCompatActivity() {
                     System.exit(0)
                 }
             }
+        mAlertDialog?.dismiss()
         mAlertDialog = builder.create()
         mAlertDialog?.setCanceledOnTouchOutside(false)
         mAlertDialog?.show()
@@ -217,12 +218,11 @@ class JoinActivity: AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            // Start 0 with count 0 means nothing was inserted at the beginning, for example
-            // clearing "abc" entirely, which marks the email unfilled; typing "a" into the empty
-            // field gives start 0, count 1 and marks it filled. Any edit also hides a stale error
-            // message and re-evaluates the submit button.
+            // An empty field, for example after clearing "abc" entirely, marks the email
+            // unfilled; any text marks it filled. Any edit also hides a stale error message and
+            // re-evaluates the submit button.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if( count == 0 && start == 0 ){
+                if( s.isNullOrEmpty() ){
                     joinOkMap["email"] = false
                     join_id.setBackgroundResource(R.drawable.join_background_input)
                 }else{
@@ -247,7 +247,7 @@ class JoinActivity: AppCompatActivity() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if( count == 0 && start == 0 ){
+                if( s.isNullOrEmpty() ){
                     joinOkMap["nickname"] = false
                     join_nickname.setBackgroundResource(R.drawable.join_background_input)
                 }else{
@@ -287,7 +287,7 @@ class JoinActivity: AppCompatActivity() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if( count == 0 && start == 0 ){
+                if( s.isNullOrEmpty() ){
                     joinOkMap["name"] = false
                     join_name.setBackgroundResource(R.drawable.join_background_input)
                 }else{
@@ -309,7 +309,7 @@ class JoinActivity: AppCompatActivity() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if( count == 0 && start == 0 ){
+                if( s.isNullOrEmpty() ){
                     joinOkMap["pass"] = false
                     joinpwd.setBackgroundResource(R.drawable.join_background_input)
                 }else{
@@ -330,7 +330,7 @@ class JoinActivity: AppCompatActivity() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if( count == 0 && start == 0 ){
+                if( s.isNullOrEmpty() ){
                     joinOkMap["rePass"] = false
                     joinrepwd.setBackgroundResource(R.drawable.join_background_input)
                 }else{
@@ -459,9 +459,9 @@ class JoinActivity: AppCompatActivity() {
             return
         }else{
             val nickLength = _map["nickname"].toString().length
-            // The length must be between 3 and 14 characters inclusive, e.g. "ab" and a
-            // 15-character name are both rejected here.
-            if(nickLength in 3..14){
+            // The length must be between 3 and 15 characters inclusive, e.g. "ab" and a
+            // 16-character name are both rejected here.
+            if(nickLength in 3..15){
                 //가능함.
             }else{
                 join_nickname.requestFocus()

@@ -23,8 +23,6 @@ import java.util.concurrent.Executors;
 
 import kr.valdavia.todoc.R;
 import kr.valdavia.todoc.model.HttpUrlConnectionReader;
-import kr.valdavia.todoc.model.UserDBHelper;
-import kr.valdavia.todoc.utils.NotificationPush;
 import kr.valdavia.todoc.view.SuperActivity;
 import kr.valdavia.todoc.view.callback.FragmentInterface;
 import kr.valdavia.todoc.view.ui.popup.CustomDefaultDialog;
@@ -80,9 +78,6 @@ public class LoginActivity extends SuperActivity implements FragmentInterface.on
         loginURL = mainURL + "/api/login";
         joinURL = mainURL + "/api/joins";
 
-        if(userDBHelper == null) userDBHelper = new UserDBHelper(this, "USERDB.db", null, 10);
-        if(notificationPush == null) notificationPush = new NotificationPush(this, userDBHelper);
-
         String logoutType = getIntent().getStringExtra("logoutType");
         if(logoutType != null) {
             if(LOGIN_TYPE_KAKAO.equals(logoutType)) {
@@ -126,8 +121,6 @@ public class LoginActivity extends SuperActivity implements FragmentInterface.on
                 startActivity(new Intent(mContext, PwFindActivity.class));
             }
         });
-
-        networksInfoError();
     }
 
     @Override

@@ -14,8 +14,6 @@ import java.util.Arrays;
 import im.delight.android.webview.AdvancedWebView;
 
 import kr.valdavia.todoc.R;
-import kr.valdavia.todoc.model.UserDBHelper;
-import kr.valdavia.todoc.utils.NotificationPush;
 import kr.valdavia.todoc.view.SuperActivity;
 import kr.valdavia.todoc.view.callback.FragmentInterface;
 import kr.valdavia.todoc.view.callback.WebViewJavaScriptInterface;
@@ -41,9 +39,6 @@ public class PageActivity extends SuperActivity implements FragmentInterface.onT
         mContext = this;
         childContext = mContext;
         mainActivityBool = false;
-
-        if(userDBHelper == null) userDBHelper = new UserDBHelper(this, "USERDB.db", null, 10);
-        if(notificationPush == null) notificationPush = new NotificationPush(this, userDBHelper);
 
         mAdvancedWebView = (AdvancedWebView) findViewById(R.id.pageWebView);
         mAdvancedWebView.addJavascriptInterface(new WebViewJavaScriptInterface(this), "App");

@@ -4,7 +4,7 @@
  * and a 401 reply maps the server's error text to an inline message. Network state is checked at
  * startup, before each submit, and by a broadcast receiver registered in onResume. When offline, a
  * dialog that cannot be cancelled is shown, and its only button closes the app. The receiver and
- * the dialog code share mAlertDialog and mReady, so the last dialog can be hidden when
+ * the dialog code share mAlertDialog and mReady, so the last dialog can be dismissed when
  * connectivity returns.
  */
 package kr.valdavia.todoc.view.ui
@@ -60,7 +60,7 @@ class PwFindActivity : AppCompatActivity(){
 
     /**
      * After the first broadcast, each connectivity change re-runs networksInfoError. When
-     * connected, the receiver hides the stored dialog. When offline, networksInfoError itself
+     * connected, the receiver dismisses the stored dialog. When offline, networksInfoError itself
      * shows a new dialog. The custom action in the filter also arrives here but fails the action
      * test, so it is ignored.
      */
@@ -76,7 +76,7 @@ class PwFindActivity : AppCompatActivity(){
 
                         if(mAlertDialog != null)
                         {
-                            mAlertDialog?.hide()
+                            mAlertDialog?.dismiss()
                         }
 
                     }
@@ -153,7 +153,7 @@ class PwFindActivity : AppCompatActivity(){
     /**
      * Back and outside touches cannot dismiss this dialog, so the user can only leave through the
      * confirm button, which ends every activity in the task and then the process. Each call
-     * replaces the reference in mAlertDialog, so the receiver can only hide the newest dialog.
+     * dismisses the dialog in mAlertDialog before replacing it, so only one is ever shown.
      */
     private fun getNetworkErrorAlert(_msg: String){
 
@@ -170,6 +170,7 @@ class PwFindActivity : AppCompatActivity(){
         })
 
 
+        mAlertDialog?.dismiss()
         mAlertDialog = mAlterDialog.create()
         mAlertDialog?.setCanceledOnTouchOutside(false)
         mAlertDialog?.show()
@@ -212,14 +213,13 @@ class PwFindActivity : AppCompatActivity(){
         //입력 값 변동 체크
         findViewById<EditText>(R.id.pw_find_nick).addTextChangedListener(object : TextWatcher {
 
-            // The test looks at the edit itself, not at the resulting text. It is true when
-            // nothing is inserted at position 0, for example when the whole field is cleared, and
-            // that restores the neutral background. Any other edit applies the success background,
-            // and every edit hides the error message.
+            // An empty field, for example when the whole field is cleared, restores the neutral
+            // background. Any text applies the success background, and every edit hides the error
+            // message.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                 //에러상태 -> 초기 상태
-                if (count == 0 && start == 0) {
+                if (s.isNullOrEmpty()) {
                     findViewById<EditText>(R.id.pw_find_nick).setBackgroundResource(R.drawable.join_background_input)
                 } else { //초기 상태 -> 초록색 상태
                     findViewById<EditText>(R.id.pw_find_nick).setBackgroundResource(R.drawable.join_background_input_success)
@@ -256,6 +256,16 @@ class PwFindActivity : AppCompatActivity(){
     override fun onResume() {
         super.onResume()
         addReceiver()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // unregisterReceiver throws if the receiver was never registered, and the catch swallows
+        // that.
+        try {
+            unregisterReceiver(Receiver)
+        } catch (e : Exception){
+        }
     }
 
 
@@ -372,7 +382,7 @@ class PwFindActivity : AppCompatActivity(){
                         if(nReturnState.compareTo("ok") == 0)
                         {
                             //키보드 내려주고
-                            (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                            (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(window.decorView.windowToken, 0)
 
                             //받아온 이메일주소를 아이템에 삽입
                             var nEmail: String = nReturnData.getString("email")

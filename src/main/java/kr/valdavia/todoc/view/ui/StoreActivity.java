@@ -287,7 +287,7 @@ public class StoreActivity extends SuperActivity {
 
             // The nickname comes from the launching intent, and the link is the page loaded in the
             // web view.
-            final String shareJson = "[{\"storeKey\": "+aiId+" , \"imgUrl\" : \""+thumb123Url+"\", \"nickname\":\""+nickName+"\", \"content\":\""+title+"\", \"price\":"+price+" , \"linkUrl\":\""+mNewURL+"\"}]";
+            final String shareJson = "[{\"storeKey\": "+aiId+" , \"imgUrl\" : "+JSONObject.quote(thumb123Url)+", \"nickname\":"+JSONObject.quote(nickName)+", \"content\":"+JSONObject.quote(title)+", \"price\":"+price+" , \"linkUrl\":"+JSONObject.quote(mNewURL)+"}]";
 
             // Reset before the server state is applied, so the guards match the current response.
             likeCheckedSettingBool = false;
@@ -298,6 +298,7 @@ public class StoreActivity extends SuperActivity {
                     @Override
                     public void run() {
                         follow_btn.setChecked(true);
+                        followCheckedSettingBool = true;
                     }
                 });
             }else{
@@ -309,6 +310,7 @@ public class StoreActivity extends SuperActivity {
                     @Override
                     public void run() {
                         my_shop_btn.setChecked(true);
+                        likeCheckedSettingBool = true;
                     }
                 });
             }else{
@@ -333,9 +335,9 @@ public class StoreActivity extends SuperActivity {
 
                     // When the server reports the shop as already followed, this flag stays false
                     // so the callback from the setChecked(true) above is swallowed instead of
-                    // sending "add" again. When it was not followed, the flag starts true so the
-                    // first user tap is sent. This relies on the checked change arriving after the
-                    // listener is attached.
+                    // sending "add" again; that posted call sets it true afterwards, so the first
+                    // user tap is sent whichever runs first. When it was not followed, the flag
+                    // starts true.
                     if(followCheckedSettingBool){ //처음 체크 리스너는 무시하기 위해서 false로 준다
 
                         try{
@@ -369,8 +371,8 @@ public class StoreActivity extends SuperActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    // Same guard as the follow button: the first callback is skipped only when the
-                    // item was already liked and the check came from the server state.
+                    // Same guard as the follow button: the callback is skipped only when the item was
+                    // already liked and the check came from the server state.
                     if(likeCheckedSettingBool){
                         if(isChecked){
                             callStoreLike(marketLikeURL , userKey , storeKey, "내 상품에 추가되었습니다.");

@@ -112,40 +112,44 @@ public class CustomDefaultDialog {
                         String str = inputPopupMiddleEdit.getText().toString();
                         int strLength = str.trim().length();
                         if(strLength > 0) {
-                            // Counts the trimmed length, so the accepted range is 4 to 14
-                            // characters; "abc" (3) and a 15-character name are both rejected,
-                            // though the message says 3 to 15.
-                            if (strLength > 3 && strLength < 15) {
+                            // Counts the trimmed length; the accepted range is 3 to 15
+                            // characters, as the message says.
+                            if (strLength >= 3 && strLength <= 15) {
                                 try {
                                     // The pattern is tested on the untrimmed text, so leading or
                                     // trailing spaces that passed the length check are rejected
                                     // here.
                                     if (Pattern.matches("^[a-zA-Z0-9.\\-_]+$", str)) {
-                                        // get() blocks the UI thread until the request returns,
-                                        // making the check synchronous from the caller's point of
-                                        // view.
-                                        String strData = new NickNameCheckAcync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "nickname", str).get();
-                                        // A null result from a failed request leaves the dialog
-                                        // unchanged with no message.
-                                        if(strData != null) {
-                                            // Only the exact string "ok" counts as available; any
-                                            // other value is shown as a duplicate nickname.
-                                            if (strData.compareTo("ok") == 0) {
-                                                joinProgressBool = true;
-                                                settingMapData.put("nickname",str.toString());
-                                                ((LoginActivity)mContext).onNickNameCheckOkCallBack(joinProgressBool,settingMapData);
-                                                dialogTitle.setText("가입 완료");
-                                                textPopupMiddleMessage.setText(str.toString()+"님,회원가입을 축하드립니다!");
-                                                inputPopupLayout.setVisibility(View.GONE);
-                                                textPopupLayout.setVisibility(View.VISIBLE);
-                                            } else {
-                                                joinProgressBool = false;
-                                                dialogTitle.setText(mainLabel);
-                                                inputPopupBottomMessage.setText("이미 존재하는 닉네임입니다.");
-                                                textPopupLayout.setVisibility(View.GONE);
-                                                inputPopupLayout.setVisibility(View.VISIBLE);
+                                        // The check runs on a worker thread; the button waits
+                                        // for its answer, which arrives on the UI thread.
+                                        button.setEnabled(false);
+                                        new NickNameCheckAcync() {
+                                            @Override
+                                            protected void onPostExecute(String strData) {
+                                                button.setEnabled(true);
+                                                // A null result from a failed request leaves the dialog
+                                                // unchanged with no message.
+                                                if(strData != null) {
+                                                    // Only the exact string "ok" counts as available; any
+                                                    // other value is shown as a duplicate nickname.
+                                                    if (strData.compareTo("ok") == 0) {
+                                                        joinProgressBool = true;
+                                                        settingMapData.put("nickname",str.toString());
+                                                        ((LoginActivity)mContext).onNickNameCheckOkCallBack(joinProgressBool,settingMapData);
+                                                        dialogTitle.setText("가입 완료");
+                                                        textPopupMiddleMessage.setText(str.toString()+"님,회원가입을 축하드립니다!");
+                                                        inputPopupLayout.setVisibility(View.GONE);
+                                                        textPopupLayout.setVisibility(View.VISIBLE);
+                                                    } else {
+                                                        joinProgressBool = false;
+                                                        dialogTitle.setText(mainLabel);
+                                                        inputPopupBottomMessage.setText("이미 존재하는 닉네임입니다.");
+                                                        textPopupLayout.setVisibility(View.GONE);
+                                                        inputPopupLayout.setVisibility(View.VISIBLE);
+                                                    }
+                                                }
                                             }
-                                        }
+                                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "nickname", str);
                                     } else {
                                         joinProgressBool = false;
                                         dialogTitle.setText(mainLabel);

@@ -26,9 +26,12 @@ import org.json.JSONObject;
  */
 public class DialogShareFragment extends BottomSheetDialogFragment {
     private static final String ARG_ITEM_COUNT = "item_count";
+    private static final String ARG_SHARE_STATE = "share_state";
+    private static final String ARG_SHARE_DATA = "share_data";
     /**
      * Held in static fields, so creating a new instance replaces the data for any sheet already
-     * shown, and the values do not survive process recreation.
+     * shown. The sheet's arguments keep the data, which is read back when its view is made again,
+     * and the activity is the one the sheet is attached to.
      */
     private static SuperActivity activity;
     private static String shareState;
@@ -49,6 +52,8 @@ public class DialogShareFragment extends BottomSheetDialogFragment {
         // Item count should be at most 4; later positions bind no icon or label and do nothing on
         // click.
         args.putInt(ARG_ITEM_COUNT, itemCount);
+        args.putString(ARG_SHARE_STATE, shareSt);
+        args.putString(ARG_SHARE_DATA, shareData);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,6 +66,12 @@ public class DialogShareFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedeInstanceState) {
+        shareState = getArguments().getString(ARG_SHARE_STATE);
+        try {
+            shareDataJsonObj = new JSONArray(getArguments().getString(ARG_SHARE_DATA)).getJSONObject(0);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         final RecyclerView list = view.findViewById(R.id.list);
         list.setLayoutManager(new GridLayoutManager(getContext(), 4));
         list.setAdapter(new ItemAdapter(getArguments().getInt(ARG_ITEM_COUNT)));
@@ -69,11 +80,13 @@ public class DialogShareFragment extends BottomSheetDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        activity = (SuperActivity) context;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
+        activity = null;
     }
 
     public interface Listener {
