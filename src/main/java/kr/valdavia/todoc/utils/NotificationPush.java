@@ -136,8 +136,8 @@ public class NotificationPush {
         String settingNotice = userDBHelper.getResult().getSettingNotice();
         if (result != null && !result.equals("null")) {
 
-            Intent intent = new Intent("kr.valdavia.todoc.broadcast");
-            intent.putExtra("data", 3456);
+            Intent intent = new Intent(SuperActivity.INTENT_FILTER);
+            intent.putExtra("data", SuperActivity.ALARM_NOTI_READ);
             mContext.sendBroadcast(intent);
 
             if (settingNotice.equals("on")) {

@@ -150,12 +150,11 @@ public class PhotoUtil {
     }
 
     public String getImgBase64 () {
-        // Flag 2 is Base64.NO_WRAP, so the text has no line breaks.
-        return Base64.encodeToString(mStream.toByteArray(), 2);
+        return Base64.encodeToString(mStream.toByteArray(), Base64.NO_WRAP);
     }
 
     public String getImgThumBase64 () {
-        return Base64.encodeToString(mStreamThumb.toByteArray(), 2);
+        return Base64.encodeToString(mStreamThumb.toByteArray(), Base64.NO_WRAP);
     }
 
     protected BitmapFactory.Options getOptions (byte[] sourceImg){

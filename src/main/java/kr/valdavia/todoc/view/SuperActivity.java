@@ -681,7 +681,7 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
 
     public boolean isTabletDevice(Context context) {
 
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
         if (xlarge) {
             DisplayMetrics metrics = new DisplayMetrics();

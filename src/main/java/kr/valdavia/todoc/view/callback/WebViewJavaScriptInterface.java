@@ -55,8 +55,8 @@ public class WebViewJavaScriptInterface {
         /**
          * 웹뷰에서 알림 갯수를 받아오기 위한 함수이다.
          * */
-        Intent intent = new Intent("kr.valdavia.todoc.broadcast");
-        intent.putExtra("data", 2345);
+        Intent intent = new Intent(SuperActivity.INTENT_FILTER);
+        intent.putExtra("data", SuperActivity.ALARM_READ);
         intent.putExtra("noticeCount", data + "");
         fragmentActivity.sendBroadcast(intent);
     }
@@ -159,8 +159,8 @@ public class WebViewJavaScriptInterface {
      */
     @JavascriptInterface
     public void prograssBarShow(){
-        Intent intent = new Intent("kr.valdavia.todoc.broadcast");
-        intent.putExtra("data", 1010);
+        Intent intent = new Intent(SuperActivity.INTENT_FILTER);
+        intent.putExtra("data", SuperActivity.PROGRESS_SHOW);
         fragmentActivity.sendBroadcast(intent);
     }
 
@@ -170,8 +170,8 @@ public class WebViewJavaScriptInterface {
      */
     @JavascriptInterface
     public void prograssBarHide(){
-        Intent intent = new Intent("kr.valdavia.todoc.broadcast");
-        intent.putExtra("data", 2020);
+        Intent intent = new Intent(SuperActivity.INTENT_FILTER);
+        intent.putExtra("data", SuperActivity.PROGRESS_HIDE);
         fragmentActivity.sendBroadcast(intent);
     }
 
@@ -227,8 +227,8 @@ public class WebViewJavaScriptInterface {
      */
     @JavascriptInterface
     public void openGallary(int pageNum){
-        Intent intent = new Intent("kr.valdavia.todoc.broadcast");
-        intent.putExtra("data", 3030);
+        Intent intent = new Intent(SuperActivity.INTENT_FILTER);
+        intent.putExtra("data", SuperActivity.GALLELY_CALL);
         intent.putExtra("imageCount", pageNum);
         fragmentActivity.sendBroadcast(intent);
     }
@@ -258,8 +258,8 @@ public class WebViewJavaScriptInterface {
         String[] tmpValues;
         tmpValues = value.split(",");
 
-        Intent intent = new Intent("kr.valdavia.todoc.broadcast");
-        intent.putExtra("data", 7070);
+        Intent intent = new Intent(SuperActivity.INTENT_FILTER);
+        intent.putExtra("data", SuperActivity.CROP_CALL);
         intent.putExtra("cropPagePro", pro);
         intent.putExtra("cropPageThumBool", thumbBool);
         intent.putExtra("cropPageId", cropPageId);
@@ -390,8 +390,8 @@ public class WebViewJavaScriptInterface {
         intent.putExtra("logoutType", got_logoutType);
         fragmentActivity.startActivity(intent);
 
-        Intent intentNoticeCount = new Intent("kr.valdavia.todoc.broadcast");
-        intentNoticeCount.putExtra("data", 4040);
+        Intent intentNoticeCount = new Intent(SuperActivity.INTENT_FILTER);
+        intentNoticeCount.putExtra("data", SuperActivity.LOGOUT_USER);
         fragmentActivity.sendBroadcast(intentNoticeCount);
     }
 

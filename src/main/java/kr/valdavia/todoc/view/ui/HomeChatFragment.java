@@ -78,7 +78,7 @@ public class HomeChatFragment extends Fragment {
         CHAT_WEB_VIEW.addJavascriptInterface(new WebViewJavaScriptInterface(fragmentActivity), "App");
         CHAT_WEB_VIEW.setWebViewClient(new WebViewSuperClient(fragmentActivity));
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             CHAT_WEB_VIEW.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             CHAT_WEB_VIEW.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -85,7 +85,7 @@ public class HomeFeedFragment extends Fragment {
         FEED_WEB_VIEW.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         FEED_WEB_VIEW.setScrollbarFadingEnabled(true);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             FEED_WEB_VIEW.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             FEED_WEB_VIEW.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -78,7 +78,7 @@ public class HomeSearchFragment extends Fragment {
         SEARCH_WEB_VIEW.addJavascriptInterface(new WebViewJavaScriptInterface(fragmentActivity), "App");
         SEARCH_WEB_VIEW.setWebViewClient(new WebViewSuperClient(fragmentActivity));
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SEARCH_WEB_VIEW.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             SEARCH_WEB_VIEW.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

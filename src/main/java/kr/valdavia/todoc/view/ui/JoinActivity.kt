@@ -34,6 +34,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import kotlinx.android.synthetic.main.activity_join.*
 import kr.valdavia.todoc.R
+import kr.valdavia.todoc.view.SuperActivity
 import org.json.JSONObject
 import java.security.SecureRandom
 
@@ -135,7 +136,7 @@ class JoinActivity: AppCompatActivity() {
         // Registration is skipped once mReady is false, so the receiver is added at most until the
         // first connectivity broadcast arrives.
         val filter = IntentFilter()
-        filter.addAction("kr.valdavia.todoc.broadcast")
+        filter.addAction(SuperActivity.INTENT_FILTER)
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         if (mReady) registerReceiver(Receiver, filter)
     }
@@ -192,7 +193,7 @@ class JoinActivity: AppCompatActivity() {
         // The window flags change only the status bar colour on API 21 and above; older versions
         // keep the default bar.
         setContentView(R.layout.activity_join)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window: Window = window
             // clear FLAG_TRANSLUCENT_STATUS flag:
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -571,11 +572,11 @@ class JoinActivity: AppCompatActivity() {
 
     private fun funRedirectLoginActivity(_email:String) {
         // Hands the email back to the calling activity under "email", with "join" set to "ok", and
-        // result code 2327 for it to match.
+        // result code JOIN_OK for it to match.
         val intent = Intent()
         intent.putExtra("join", "ok")
         intent.putExtra("email", _email)
-        setResult(2327, intent)
+        setResult(LoginActivity.JOIN_OK, intent)
         finish()
     }
 

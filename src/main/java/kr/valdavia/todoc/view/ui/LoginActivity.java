@@ -49,7 +49,7 @@ public class LoginActivity extends SuperActivity implements FragmentInterface.on
     public static final String LOGIN_TYPE_EMAIL = "pick";
     public static final String LOGIN_TYPE_KAKAO = "kakao";
     // JoinActivity의 가입 완료 결과 코드, 가입 화면 요청 코드로도 쓴다
-    private static final int JOIN_OK = 2327;
+    public static final int JOIN_OK = 2327;
 
     private Context mContext = null;
     private String loginURL = null;

@@ -46,7 +46,7 @@ public class PageActivity extends SuperActivity implements FragmentInterface.onT
         mAdvancedWebView.getSettings().setDomStorageEnabled(true);
         mAdvancedWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAdvancedWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             mAdvancedWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

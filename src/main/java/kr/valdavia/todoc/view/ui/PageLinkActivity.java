@@ -46,7 +46,7 @@ public class PageLinkActivity extends SuperActivity {
         cancle_btn = (ImageView) findViewById(R.id.cancle_btn);
         link_scrap_btn = (ConstraintLayout) findViewById(R.id.link_scrap_btn);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAdvancedWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             mAdvancedWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -86,8 +86,8 @@ public class PageLinkActivity extends SuperActivity {
             public void onClick(View view) {
                 String nowUrl = mAdvancedWebView.getUrl();
 
-                Intent intent = new Intent("kr.valdavia.todoc.broadcast");
-                intent.putExtra("data", 1234);
+                Intent intent = new Intent(INTENT_FILTER);
+                intent.putExtra("data", SEARCH_SHOP_FINSH);
                 intent.putExtra("url", nowUrl);
                 sendBroadcast(intent);
 

@@ -37,6 +37,7 @@ import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 
 import kr.valdavia.todoc.R
+import kr.valdavia.todoc.view.SuperActivity
 
 import org.json.JSONObject
 
@@ -131,7 +132,7 @@ class PwFindActivity : AppCompatActivity(){
         // The filter listens for both the app's own broadcast action and system connectivity
         // changes.
         var addFilter: IntentFilter = IntentFilter()
-        addFilter.addAction("kr.valdavia.todoc.broadcast")
+        addFilter.addAction(SuperActivity.INTENT_FILTER)
         addFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
 
         if(mReady)

@@ -82,7 +82,7 @@ public class StoreActivity extends SuperActivity {
         this.follow_btn = (ToggleButton)findViewById(R.id.follow_btn);
         this.my_shop_btn = (ToggleButton)findViewById(R.id.my_shop_btn);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAdvancedWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else  {
             mAdvancedWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -465,10 +465,10 @@ public class StoreActivity extends SuperActivity {
                             public void run() {
                                 Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 
-                                // Extra 2222 on this broadcast action tells receivers that the
+                                // LIKE_STORE on this broadcast action tells receivers that the
                                 // liked items changed.
-                                Intent backIntent = new Intent("kr.valdavia.todoc.broadcast");
-                                backIntent.putExtra("data", 2222);
+                                Intent backIntent = new Intent(INTENT_FILTER);
+                                backIntent.putExtra("data", LIKE_STORE);
                                 sendBroadcast(backIntent);
 
                             }
