@@ -53,11 +53,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // 토큰이 새로 만들어 질때 ( registrationID )
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.e("FCMTOKEN NEW" , "" + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.e("FCMTOKEN NEW" , "" + token);
         // 파이어 베이스에서 토큰이 생성 되었을때 생성된 토큰을 전달 ( 일반적으로 앱이 처음 실행될 때 토큰이 생성 )
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 
     // 메세지 받았을때

@@ -241,19 +241,19 @@ public class NotificationPush {
             notificationBuilder.setVibrate(new long[]{0, 150});
             notificationBuilder.setStyle(extendNotification(userName, content, bitmap));
         } else {
-            String billtext = null;
+            String summaryText = null;
             if (notifi_division.equals("msg")) {
                 notificationBuilder.setVibrate(new long[]{0, 250});
-                billtext = "채팅";
+                summaryText = "채팅";
                 getBadgeUpdate();
             } else if (notifi_division.equals("feedtag")) {
                 notificationBuilder.setVibrate(new long[]{0, 150});
-                billtext = "알림";
+                summaryText = "알림";
             } else if (notifi_division.equals("notice")) {
                 notificationBuilder.setVibrate(new long[]{0, 150});
-                billtext = "공지사항";
+                summaryText = "공지사항";
             }
-            notificationBuilder.setStyle(eventNotification(userName, content, billtext));
+            notificationBuilder.setStyle(eventNotification(userName, content, summaryText));
         }
 
         //스크린 점등 할거여요
@@ -267,10 +267,10 @@ public class NotificationPush {
         notificationManager.notify(notifi_division, Integer.parseInt(key), notificationBuilder.build());
     }
 
-    private NotificationCompat.BigTextStyle eventNotification(String userName, String content, String billtext) {
+    private NotificationCompat.BigTextStyle eventNotification(String userName, String content, String summaryText) {
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(content);
-        style.setSummaryText(billtext);
+        style.setSummaryText(summaryText);
         style.setBigContentTitle(userName);
         return style;
     }

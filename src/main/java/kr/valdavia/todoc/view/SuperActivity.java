@@ -489,8 +489,8 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
 
     public void callImageCrop() {
 
-        File f1 = null;
-        OutputStream out1 = null;
+        File cropFile = null;
+        OutputStream out = null;
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         int quality = 100;
 
@@ -499,13 +499,13 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
             externalFile.mkdirs();
         }
 
-        f1 = new File(externalFile.getPath() + "/" + 0 + ".jpg");
+        cropFile = new File(externalFile.getPath() + "/" + 0 + ".jpg");
 
         try {
-            out1 = new FileOutputStream(f1);
-            byte[] img1 = Base64.decode(mCropBase64, Base64.NO_WRAP);
-            out1.write(img1);
-            out1.close();
+            out = new FileOutputStream(cropFile);
+            byte[] img = Base64.decode(mCropBase64, Base64.NO_WRAP);
+            out.write(img);
+            out.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -516,14 +516,14 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
             e.printStackTrace();
         } finally {
             try {
-                if(out1 != null) out1.close();
+                if(out != null) out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         try {
-            UCrop uCrop = UCrop.of(Uri.parse("file://" + f1.getCanonicalPath()), Uri.fromFile(new File(getCacheDir(), "jpg"))).useSourceImageAspectRatio();
+            UCrop uCrop = UCrop.of(Uri.parse("file://" + cropFile.getCanonicalPath()), Uri.fromFile(new File(getCacheDir(), "jpg"))).useSourceImageAspectRatio();
 
             UCrop.Options options = new UCrop.Options();
             options.setCompressionFormat(compressFormat);
@@ -865,11 +865,11 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
                 .setAndroidExecutionParams(params)
                 .setIosExecutionParams(params).build());
 
-        CommerceTemplate params1 = CommerceTemplate.newBuilder(content, commerce)
+        CommerceTemplate template = CommerceTemplate.newBuilder(content, commerce)
                 .addButton(button)
                 .build();
 
-        KakaoLinkService.getInstance().sendDefault(SuperActivity.this, params1, new ResponseCallback<KakaoLinkResponse>() {
+        KakaoLinkService.getInstance().sendDefault(SuperActivity.this, template, new ResponseCallback<KakaoLinkResponse>() {
             @Override
             public void onFailure(ErrorResult errorResult) {
                 Logger.e(errorResult.toString());
@@ -1066,10 +1066,10 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
     }
 
     @Override
-    public void receiveBottomAnimation(boolean z) {}
+    public void receiveBottomAnimation(boolean fragmentSwitch) {}
 
     @Override
-    public void receiveFragmentData(int i, boolean z) {}
+    public void receiveFragmentData(int type, boolean fragmentSwitch) {}
 
     public class Receiver extends BroadcastReceiver {
         @Override

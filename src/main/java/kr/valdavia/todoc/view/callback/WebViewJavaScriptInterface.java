@@ -198,12 +198,12 @@ public class WebViewJavaScriptInterface {
      * @param idx : 스토어 id
      */
     @JavascriptInterface
-    public void linkStorePage(int idx , String thumb , String linkUrl){
+    public void linkStorePage(int idx , String nickName , String linkUrl){
         prograssBarHide();
         Intent intent = new Intent(fragmentActivity, StoreActivity.class);
         intent.putExtra("storeKey", idx);
         intent.putExtra("linkUrl", linkUrl);
-        intent.putExtra("nickName", thumb);
+        intent.putExtra("nickName", nickName);
         fragmentActivity.startActivity(intent);
     }
 

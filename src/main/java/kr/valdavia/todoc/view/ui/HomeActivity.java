@@ -278,7 +278,7 @@ public class HomeActivity  extends SuperActivity {
             }
         }
 
-        double test = top_navigation_title_text.getTextSize();
+        double textSize = top_navigation_title_text.getTextSize();
         // 하단 아이콘 크기
         long iconSize = Math.round(0.48468825732540205 * diagonalPx);
 
@@ -287,7 +287,7 @@ public class HomeActivity  extends SuperActivity {
         scaleRatio = densityDpi;
         // The diagonalPx factors cancel, so this is floor(current text size in px ÷ density). For
         // example, 42 px at density 3.0 gives 14, which setTextSize later reads as sp.
-        setTextSize = (long)Math.floor(test / diagonalPx * diagonalPx / scaleRatio);
+        setTextSize = (long)Math.floor(textSize / diagonalPx * diagonalPx / scaleRatio);
         unitIconSize = diagonalPx * scaleRatio;
         // Bar height in pixels is diagonalPx × density. For example, 54.47 × 2.0 = 108.94 becomes
         // 108, and 45.39 × 3.0 = 136.17 becomes 136.
@@ -741,8 +741,8 @@ public class HomeActivity  extends SuperActivity {
                 // text and parsed as an integer, so both a numeric and a quoted number are
                 // accepted.
                 JSONObject jsonObject = new JSONObject(reqStr);
-                JSONObject jsonObject2 = jsonObject.getJSONObject("data");
-                lcReq = Integer.valueOf(jsonObject2.get("version_code").toString());
+                JSONObject data = jsonObject.getJSONObject("data");
+                lcReq = Integer.valueOf(data.get("version_code").toString());
             } catch(Exception e) {
                 Log.e("appVersion error", e.toString());
                 e.printStackTrace();
@@ -763,10 +763,10 @@ public class HomeActivity  extends SuperActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer strs) {
-            super.onPostExecute(strs);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             // Any non-zero result shows the update dialog; 0 shows nothing.
-            if(strs != 0) {
+            if(result != 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
                 builder.setMessage("새로운 버전이 있습니다.\n업데이트가 필요합니다.");
                 // Back press and outside taps cannot close the dialog, so confirming is the only

@@ -55,17 +55,17 @@ public class PageLinkActivity extends SuperActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        float dp = displayMetrics.density;
+        float density = displayMetrics.density;
 
         double offset = 0.0;
         if (isTabletDevice(PageLinkActivity.this)) {
             offset = 70.0;
         } else {
-            offset = (Math.floor(dp) == 2) ? 54.47 : 45.39;
+            offset = (Math.floor(density) == 2) ? 54.47 : 45.39;
         }
 
         ViewGroup.LayoutParams params = bottom_navigation.getLayoutParams();
-        params.height = (int) (dp * offset);
+        params.height = (int) (density * offset);
         bottom_navigation.invalidate();
 
         if(userDBHelper == null) userDBHelper = new UserDBHelper(PageLinkActivity.this, "USERDB.db", null, 10);

@@ -158,11 +158,11 @@ class PwFindActivity : AppCompatActivity(){
      */
     private fun getNetworkErrorAlert(_msg: String){
 
-        val mAlterDialog = AlertDialog.Builder(this)
-        mAlterDialog?.setCancelable(false)
-        mAlterDialog?.setMessage(_msg)
-        mAlterDialog.setPositiveButton("확인", object : DialogInterface.OnClickListener{
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+        val builder = AlertDialog.Builder(this)
+        builder.setCancelable(false)
+        builder.setMessage(_msg)
+        builder.setPositiveButton("확인", object : DialogInterface.OnClickListener{
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 finishAffinity() //해당 앱의 루트 액티비티를 종료시킨다.
                 System.runFinalization(); //종료 대기 중인 객체의 finalize를 실행한다.
                 System.exit(0)
@@ -172,7 +172,7 @@ class PwFindActivity : AppCompatActivity(){
 
 
         mAlertDialog?.dismiss()
-        mAlertDialog = mAlterDialog.create()
+        mAlertDialog = builder.create()
         mAlertDialog?.setCanceledOnTouchOutside(false)
         mAlertDialog?.show()
     }
@@ -345,20 +345,20 @@ class PwFindActivity : AppCompatActivity(){
 
                                 // The raw body bytes are decoded to a string and trimmed before
                                 // matching.
-                                var response = String(response.data).trim()
+                                var body = String(response.data).trim()
 
-                                Log.d("RequestPwdFindCheck", "FAILURE : " + response)
+                                Log.d("RequestPwdFindCheck", "FAILURE : " + body)
 
                                 // Matching is by substring against three known server messages. If
                                 // none of them match, the message view keeps its earlier text but
                                 // is still made visible.
-                                if(response.contains("More than the number of restrictions!")){
+                                if(body.contains("More than the number of restrictions!")){
                                     findViewById<TextView>(R.id.pw_find_nick_msg).text = "비밀번호 재설정 요청 횟수를 초과하였습니다. 24시간 후에 다시 시도해주세요."
                                 }
-                                else if (response.contains("The nickname could not be found!")) {
+                                else if (body.contains("The nickname could not be found!")) {
                                     findViewById<TextView>(R.id.pw_find_nick_msg).text = "존재하지 않는 닉네임입니다."
                                 }
-                                else if (response.contains("This is not email account!")) {
+                                else if (body.contains("This is not email account!")) {
                                     findViewById<TextView>(R.id.pw_find_nick_msg).text = "소셜 계정의 경우 별도의 비밀번호가 없습니다."
                                 }
 

@@ -260,19 +260,19 @@ public class StoreActivity extends SuperActivity {
             final String title = storeObj.get("title").toString();
 
             String filePath = ""+storeObj.get("img_path");
-            String thumb123Url = "https://cdn.shop.example/storeImages/";
+            String thumbUrl = "https://cdn.shop.example/storeImages/";
             // The like calls use the local user's id, while the follow call uses the seller's id.
             int userKey = userAiId;
 
             // The string concatenation turns a JSON null into "null", so both that and an empty
             // value mean there is no sub-folder.
             if(!filePath.equals("null") && !filePath.equals("")){//빈값이 아니면
-                thumb123Url = thumb123Url+filePath+"/"; // 이미지 경로 설정
+                thumbUrl = thumbUrl+filePath+"/"; // 이미지 경로 설정
             }
-            thumb123Url = thumb123Url+storeObj.get("thumb1").toString();
+            thumbUrl = thumbUrl+storeObj.get("thumb1").toString();
             //썸네일 주소에 한글이 들어가면 에러남 -> 한글을 인코딩 해야함
 
-            char[] charArray = thumb123Url.toCharArray();
+            char[] charArray = thumbUrl.toCharArray();
 
             for(int i = 0;  i < charArray.length; i++){
                 // Only precomposed Hangul syllables (U+AC00 to U+D7A3) are percent-encoded, so the
@@ -280,14 +280,14 @@ public class StoreActivity extends SuperActivity {
                 // "%EA%B0%80". String.replace changes every copy of that syllable, so a syllable
                 // seen again later in the loop is already encoded.
                 if(charArray[i] >= 0xAC00 && charArray[i] <= 0xD7A3){ //한글 이면
-                    String str_1 = String.valueOf(charArray[i]);
-                    thumb123Url = thumb123Url.replace(str_1 , java.net.URLEncoder.encode(str_1, "utf-8"));
+                    String syllable = String.valueOf(charArray[i]);
+                    thumbUrl = thumbUrl.replace(syllable , java.net.URLEncoder.encode(syllable, "utf-8"));
                 }
             }
 
             // The nickname comes from the launching intent, and the link is the page loaded in the
             // web view.
-            final String shareJson = "[{\"storeKey\": "+aiId+" , \"imgUrl\" : "+JSONObject.quote(thumb123Url)+", \"nickname\":"+JSONObject.quote(nickName)+", \"content\":"+JSONObject.quote(title)+", \"price\":"+price+" , \"linkUrl\":"+JSONObject.quote(mNewURL)+"}]";
+            final String shareJson = "[{\"storeKey\": "+aiId+" , \"imgUrl\" : "+JSONObject.quote(thumbUrl)+", \"nickname\":"+JSONObject.quote(nickName)+", \"content\":"+JSONObject.quote(title)+", \"price\":"+price+" , \"linkUrl\":"+JSONObject.quote(mNewURL)+"}]";
 
             // Reset before the server state is applied, so the guards match the current response.
             likeCheckedSettingBool = false;
