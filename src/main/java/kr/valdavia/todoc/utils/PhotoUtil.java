@@ -94,7 +94,7 @@ public class PhotoUtil {
             int originWidth = renderBitmap.getWidth();
             int originHeight = renderBitmap.getHeight();
 
-            double ratio = (double)  originHeight / (double) originWidth;
+            double ratio = (double)  originHeight / originWidth;
 
             // Narrower images keep their width and are never scaled up.
             if(originWidth < 600){

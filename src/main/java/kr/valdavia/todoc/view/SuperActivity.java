@@ -437,8 +437,8 @@ public class SuperActivity extends AppCompatActivity implements FragmentInterfac
         float fpx = (displayMetrics.density * dp);
         px = (int)fpx;
 
-        mProgress = (RelativeLayout) ((AppCompatActivity)childContext).findViewById(R.id.waitProgressBarLayout);
-        ProgressBar spinner = (ProgressBar)((AppCompatActivity)childContext).findViewById(R.id.waitProgressBar);
+        mProgress = ((AppCompatActivity)childContext).findViewById(R.id.waitProgressBarLayout);
+        ProgressBar spinner = ((AppCompatActivity)childContext).findViewById(R.id.waitProgressBar);
 
         spinner.getLayoutParams().width = px;
         spinner.getLayoutParams().height = px;

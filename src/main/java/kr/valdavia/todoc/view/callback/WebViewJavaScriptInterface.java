@@ -255,8 +255,7 @@ public class WebViewJavaScriptInterface {
      */
     @JavascriptInterface
     public void imgCropperShow(String pro, String thumbBool, String cropPageId, String pageNum, String value){
-        String[] tmpValues;
-        tmpValues = value.split(",");
+        String[] tmpValues = value.split(",");
 
         Intent intent = new Intent(SuperActivity.INTENT_FILTER);
         intent.putExtra("data", SuperActivity.CROP_CALL);
@@ -334,8 +333,7 @@ public class WebViewJavaScriptInterface {
                 }
             }
 
-            String params = "";
-            params = "[{\"imgUrl\" : " + JSONObject.quote(imgUrl) + ", \"content\":" + JSONObject.quote(content) + ", \"nickname\":" + JSONObject.quote(nickName) + " , \"likeCount\":" + likeCount + " , \"commentCount\":" + commentCount + " , \"linkUrl\":" +  JSONObject.quote(linkUrl) + " ,\"boardKey\":" + boardKey + "}]";
+            String params = "[{\"imgUrl\" : " + JSONObject.quote(imgUrl) + ", \"content\":" + JSONObject.quote(content) + ", \"nickname\":" + JSONObject.quote(nickName) + " , \"likeCount\":" + likeCount + " , \"commentCount\":" + commentCount + " , \"linkUrl\":" +  JSONObject.quote(linkUrl) + " ,\"boardKey\":" + boardKey + "}]";
             fragmentActivity.bottomSheetShareDialogFragment = DialogShareFragment.newInstance(fragmentActivity, "feed", params, 4);
             fragmentActivity.bottomSheetShareDialogFragment.show(fragmentActivity.getSupportFragmentManager(), fragmentActivity.bottomSheetShareDialogFragment.getTag());
         }catch (Exception e){
@@ -354,8 +352,7 @@ public class WebViewJavaScriptInterface {
     @JavascriptInterface
     public void shareStoreLink(String imgUrl, String praiseNum, String nickName, int price, String linkUrl){
         try{
-            String params = "";
-            params = "[{\"imgUrl\" : " + JSONObject.quote(imgUrl) + ", \"nickname\":" + JSONObject.quote(nickName) + ", \"content\":" + JSONObject.quote(praiseNum) + ", \"price\":" + price + " , \"linkUrl\":" +  JSONObject.quote(linkUrl) + "}]";
+            String params = "[{\"imgUrl\" : " + JSONObject.quote(imgUrl) + ", \"nickname\":" + JSONObject.quote(nickName) + ", \"content\":" + JSONObject.quote(praiseNum) + ", \"price\":" + price + " , \"linkUrl\":" +  JSONObject.quote(linkUrl) + "}]";
             fragmentActivity.bottomSheetShareDialogFragment = DialogShareFragment.newInstance(fragmentActivity, "store", params, 4);
             fragmentActivity.bottomSheetShareDialogFragment.show(fragmentActivity.getSupportFragmentManager(), fragmentActivity.bottomSheetShareDialogFragment.getTag());
         }catch (Exception e){

@@ -244,16 +244,16 @@ public class HomeActivity  extends SuperActivity {
 
         Log.e("LoginData__token", userDBHelper.getResult().getUserToken() + "");
 
-        top_navigation = (ConstraintLayout) findViewById(R.id.top_navigation);
-        top_navigation_title = (ImageView) findViewById(R.id.top_navigation_title);
-        top_navigation_title_text = (TextView) findViewById(R.id.top_navigation_title_text);
+        top_navigation = findViewById(R.id.top_navigation);
+        top_navigation_title = findViewById(R.id.top_navigation_title);
+        top_navigation_title_text = findViewById(R.id.top_navigation_title_text);
 
-        notice_btn = (ImageView) findViewById(R.id.notice_btn);
-        notice_count = (FrameLayout) findViewById(R.id.notice_count);
-        notice_count_txt = (TextView) findViewById(R.id.notice_count_txt);
-        setting_btn = (ImageView) findViewById(R.id.setting_btn);
-        search_btn = (ImageView) findViewById(R.id.search_btn);
-        tag_switch = (ToggleButton) findViewById(R.id.tag_switch);
+        notice_btn = findViewById(R.id.notice_btn);
+        notice_count = findViewById(R.id.notice_count);
+        notice_count_txt = findViewById(R.id.notice_count_txt);
+        setting_btn = findViewById(R.id.setting_btn);
+        search_btn = findViewById(R.id.search_btn);
+        tag_switch = findViewById(R.id.tag_switch);
 
         //  폰 자원
         DisplayMetrics dis = new DisplayMetrics();
@@ -299,7 +299,7 @@ public class HomeActivity  extends SuperActivity {
         top_navigation.getLayoutParams().height = (int)unitIconSize;
         top_navigation.invalidate();
 
-        navigation = (BottomNavigationViewEx) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         naviMenu = navigation.getMenu();
 
         navigation.enableAnimation(false);
@@ -318,7 +318,7 @@ public class HomeActivity  extends SuperActivity {
         navigation.setIconSizeAt(3, iconSize, iconSize);
         top_navigation_title_text.setTextSize(setTextSize);
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // With paging disabled on the CustomViewPager, page changes come from the bottom
         // navigation, which setupWithViewPager links to the pager below.
         viewPager.setPagingDisabled();
@@ -478,7 +478,7 @@ public class HomeActivity  extends SuperActivity {
 
         // The intro overlay is found and given a touch listener that returns true, consuming every
         // touch so the views underneath cannot be used while the overlay is up.
-        RelativeLayout introInclude = (RelativeLayout) findViewById(R.id.intro_home_include);
+        RelativeLayout introInclude = findViewById(R.id.intro_home_include);
 
         // 인트로 부분 터치 이벤트를 막아버림
         introInclude.setOnTouchListener(new View.OnTouchListener() {
@@ -553,8 +553,7 @@ public class HomeActivity  extends SuperActivity {
         TransitionManager.beginDelayedTransition(showTopBotomBar);
         // beginDelayedTransition is called first so that the constraint changes applied here are
         // animated instead of jumping.
-        ConstraintSet showTopBotomBarSet1 = isResponse ? hideTopBotomBarSet : showTopBotomBarSet;
-        showTopBotomBarSet1.applyTo(showTopBotomBar);
+        (isResponse ? hideTopBotomBarSet : showTopBotomBarSet).applyTo(showTopBotomBar);
 
         if(isResponse) {
             top_navigation.getLayoutParams().height = 0;
@@ -570,8 +569,7 @@ public class HomeActivity  extends SuperActivity {
      */
     public void toggleBottomBar (boolean isResponse) {
         TransitionManager.beginDelayedTransition(showTopBotomBar);
-        ConstraintSet showTopBotomBarSet1 = isResponse ? hideBottomBarSet : showTopBotomBarSet;
-        showTopBotomBarSet1.applyTo(showTopBotomBar);
+        (isResponse ? hideBottomBarSet : showTopBotomBarSet).applyTo(showTopBotomBar);
         top_navigation.getLayoutParams().height = topHeight;
         top_navigation.invalidate();
     }
@@ -786,8 +784,7 @@ public class HomeActivity  extends SuperActivity {
 
         private void goGoogleMarket(){
             try {
-                String packagenames = null;
-                packagenames = "market://details?id=" + mContext.getPackageManager()
+                String packagenames = "market://details?id=" + mContext.getPackageManager()
                         .getPackageInfo(mContext.getPackageName(), 0).packageName;
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(packagenames));

@@ -74,7 +74,7 @@ public class HomeChatFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         ConstraintLayout mainPage = (ConstraintLayout) inflater.inflate(R.layout.main_page, container, false);
-        CHAT_WEB_VIEW = (AdvancedWebView) mainPage.findViewById(R.id.fragmentWebView);
+        CHAT_WEB_VIEW = mainPage.findViewById(R.id.fragmentWebView);
         CHAT_WEB_VIEW.addJavascriptInterface(new WebViewJavaScriptInterface(fragmentActivity), "App");
         CHAT_WEB_VIEW.setWebViewClient(new WebViewSuperClient(fragmentActivity));
 

@@ -79,7 +79,7 @@ public class HomeFeedFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         ConstraintLayout feedPage = (ConstraintLayout) inflater.inflate(R.layout.main_page, container, false);
-        FEED_WEB_VIEW = (AdvancedWebView) feedPage.findViewById(R.id.fragmentWebView);
+        FEED_WEB_VIEW = feedPage.findViewById(R.id.fragmentWebView);
         FEED_WEB_VIEW.addJavascriptInterface(new WebViewJavaScriptInterface(fragmentActivity), "App");
         FEED_WEB_VIEW.setWebViewClient(new WebViewSuperClient(fragmentActivity));
         FEED_WEB_VIEW.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

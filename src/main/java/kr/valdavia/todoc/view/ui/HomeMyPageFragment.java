@@ -74,7 +74,7 @@ public class HomeMyPageFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         ConstraintLayout myInfoPage = (ConstraintLayout) inflater.inflate(R.layout.main_page, container, false);
-        MY_WEB_VIEW = (AdvancedWebView) myInfoPage.findViewById(R.id.fragmentWebView);
+        MY_WEB_VIEW = myInfoPage.findViewById(R.id.fragmentWebView);
         MY_WEB_VIEW.addJavascriptInterface(new WebViewJavaScriptInterface(fragmentActivity), "App");
         MY_WEB_VIEW.setWebViewClient(new WebViewSuperClient(fragmentActivity));
 

@@ -74,7 +74,7 @@ public class HomeSearchFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         ConstraintLayout searchConstraint = (ConstraintLayout) inflater.inflate(R.layout.main_page, container, false);
-        SEARCH_WEB_VIEW = (AdvancedWebView) searchConstraint.findViewById(R.id.fragmentWebView);
+        SEARCH_WEB_VIEW = searchConstraint.findViewById(R.id.fragmentWebView);
         SEARCH_WEB_VIEW.addJavascriptInterface(new WebViewJavaScriptInterface(fragmentActivity), "App");
         SEARCH_WEB_VIEW.setWebViewClient(new WebViewSuperClient(fragmentActivity));
 

@@ -26,7 +26,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
@@ -194,7 +193,6 @@ class JoinActivity: AppCompatActivity() {
         // keep the default bar.
         setContentView(R.layout.activity_join)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window: Window = window
             // clear FLAG_TRANSLUCENT_STATUS flag:
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
@@ -589,18 +587,18 @@ class JoinActivity: AppCompatActivity() {
          * digit, then inserts hyphens to form groups of 8-4-4-16.
          */
         fun funCreateTalkId(): String? {
-            val sb: StringBuffer? = StringBuffer()
+            val sb = StringBuffer()
             val r = SecureRandom()
             for (i in 0..31) {
                 when(r.nextInt(2)){
-                    0 -> sb?.append(('a' + r.nextInt(26)).toChar())
-                    1 -> sb?.append(r.nextInt(10))
+                    0 -> sb.append('a' + r.nextInt(26))
+                    1 -> sb.append(r.nextInt(10))
                 }
             }
             // Each insert index counts the hyphens already added: 8 splits the first group, 13 is
             // 4 original characters after that hyphen, 18 another 4 later, so the result is 35
             // characters, e.g. "a1b2c3d4-e5f6-g7h8-..." with 16 characters in the last group.
-            return sb?.insert(8, "-")?.insert(13, "-")?.insert(18, "-")?.toString()
+            return sb.insert(8, "-").insert(13, "-").insert(18, "-").toString()
         }
     }
 }

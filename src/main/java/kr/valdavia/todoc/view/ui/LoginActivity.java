@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -90,32 +89,32 @@ public class LoginActivity extends SuperActivity implements FragmentInterface.on
         }
 
         setContentView(R.layout.activity_login);
-        login_email = (EditText) findViewById(R.id.login_email);
-        login_pwd = (EditText) findViewById(R.id.login_pwd);
-        login_msg = (TextView) findViewById(R.id.login_msg);
+        login_email = findViewById(R.id.login_email);
+        login_pwd = findViewById(R.id.login_pwd);
+        login_msg = findViewById(R.id.login_msg);
 
-        ((Button) findViewById(R.id.login_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 emailLogin();
             }
         });
 
-        ((Button) findViewById(R.id.login_kakao_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.login_kakao_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 kakaoLogin();
             }
         });
 
-        ((Button) findViewById(R.id.login_join_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.login_join_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(mContext, JoinActivity.class), JOIN_OK);
             }
         });
 
-        ((Button) findViewById(R.id.login_pw_find_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.login_pw_find_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(mContext, PwFindActivity.class));

@@ -40,7 +40,7 @@ public class PageActivity extends SuperActivity implements FragmentInterface.onT
         childContext = mContext;
         mainActivityBool = false;
 
-        mAdvancedWebView = (AdvancedWebView) findViewById(R.id.pageWebView);
+        mAdvancedWebView = findViewById(R.id.pageWebView);
         mAdvancedWebView.addJavascriptInterface(new WebViewJavaScriptInterface(this), "App");
         mAdvancedWebView.setWebViewClient(new WebViewSuperClient(this));
         mAdvancedWebView.getSettings().setDomStorageEnabled(true);

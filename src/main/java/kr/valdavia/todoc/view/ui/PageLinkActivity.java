@@ -41,10 +41,10 @@ public class PageLinkActivity extends SuperActivity {
         mainActivityBool = false;
         firstStartBool = true;
 
-        mAdvancedWebView = (AdvancedWebView) findViewById(R.id.quickLinkPageWebView);
-        bottom_navigation = (ConstraintLayout) findViewById(R.id.bottom_navigation);
-        cancle_btn = (ImageView) findViewById(R.id.cancle_btn);
-        link_scrap_btn = (ConstraintLayout) findViewById(R.id.link_scrap_btn);
+        mAdvancedWebView = findViewById(R.id.quickLinkPageWebView);
+        bottom_navigation = findViewById(R.id.bottom_navigation);
+        cancle_btn = findViewById(R.id.cancle_btn);
+        link_scrap_btn = findViewById(R.id.link_scrap_btn);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAdvancedWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

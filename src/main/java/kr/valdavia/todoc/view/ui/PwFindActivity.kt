@@ -145,7 +145,7 @@ class PwFindActivity : AppCompatActivity(){
 
     //네트워크 연결 체크 함수
     private fun getNetworkInfo(): NetworkInfo? {
-        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager //Context.CONNECTIVITY_SERVICE
+        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager //Context.CONNECTIVITY_SERVICE
         // This returns null when there is no active network, and networksInfoError treats null the
         // same as disconnected.
         return cm.activeNetworkInfo
@@ -199,7 +199,6 @@ class PwFindActivity : AppCompatActivity(){
         // The status bar colour is set only on API 21 and above, because Window.statusBarColor
         // exists only from Lollipop.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            val window = this.window
             // clear FLAG_TRANSLUCENT_STATUS flag:
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window

@@ -75,12 +75,12 @@ public class StoreActivity extends SuperActivity {
         this.firstStartBool = true;
 
         //---------------------------------------------------------------------------------//
-        mAdvancedWebView = (AdvancedWebView)findViewById(R.id.storePageWebView);
-        this.top_navigation = (ConstraintLayout)findViewById(R.id.top_navigation);
-        this.back_btn = (ImageView)findViewById(R.id.back_btn);
-        this.share_btn = (ImageView)findViewById(R.id.share_btn);
-        this.follow_btn = (ToggleButton)findViewById(R.id.follow_btn);
-        this.my_shop_btn = (ToggleButton)findViewById(R.id.my_shop_btn);
+        mAdvancedWebView = findViewById(R.id.storePageWebView);
+        this.top_navigation = findViewById(R.id.top_navigation);
+        this.back_btn = findViewById(R.id.back_btn);
+        this.share_btn = findViewById(R.id.share_btn);
+        this.follow_btn = findViewById(R.id.follow_btn);
+        this.my_shop_btn = findViewById(R.id.my_shop_btn);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAdvancedWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -281,7 +281,7 @@ public class StoreActivity extends SuperActivity {
                 // seen again later in the loop is already encoded.
                 if(charArray[i] >= 0xAC00 && charArray[i] <= 0xD7A3){ //한글 이면
                     String syllable = String.valueOf(charArray[i]);
-                    thumbUrl = thumbUrl.replace(syllable , java.net.URLEncoder.encode(syllable, "utf-8"));
+                    thumbUrl = thumbUrl.replace(syllable , URLEncoder.encode(syllable, "utf-8"));
                 }
             }
 

@@ -88,13 +88,13 @@ public class CustomDefaultDialog {
             dlg.setContentView(R.layout.popup_login_nickname);
             dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dlg.show();
-            final TextView dialogTitle = (TextView)dlg.findViewById(R.id.dialogTitle);
-            final Button button = (Button)dlg.findViewById(R.id.okButton);
-            final LinearLayout textPopupLayout = (LinearLayout) dlg.findViewById(R.id.textPopup);
-            final TextView textPopupMiddleMessage = (TextView) dlg.findViewById(R.id.textDialogMessage1);
-            final LinearLayout inputPopupLayout = (LinearLayout) dlg.findViewById(R.id.inputPopup);
-            final EditText inputPopupMiddleEdit = (EditText) dlg.findViewById(R.id.inputDialogMessage1);
-            final TextView inputPopupBottomMessage = (TextView) dlg.findViewById(R.id.inputDialogMessage2);
+            final TextView dialogTitle = dlg.findViewById(R.id.dialogTitle);
+            final Button button = dlg.findViewById(R.id.okButton);
+            final LinearLayout textPopupLayout = dlg.findViewById(R.id.textPopup);
+            final TextView textPopupMiddleMessage = dlg.findViewById(R.id.textDialogMessage1);
+            final LinearLayout inputPopupLayout = dlg.findViewById(R.id.inputPopup);
+            final EditText inputPopupMiddleEdit = dlg.findViewById(R.id.inputDialogMessage1);
+            final TextView inputPopupBottomMessage = dlg.findViewById(R.id.inputDialogMessage2);
             dialogTitle.setText(mainLabel);
             if(matchReg){
                 inputPopupMiddleEdit.setText(str);
@@ -134,10 +134,10 @@ public class CustomDefaultDialog {
                                                     // other value is shown as a duplicate nickname.
                                                     if (strData.compareTo("ok") == 0) {
                                                         joinProgressBool = true;
-                                                        settingMapData.put("nickname",str.toString());
+                                                        settingMapData.put("nickname",str);
                                                         ((LoginActivity)mContext).onNickNameCheckOkCallBack(joinProgressBool,settingMapData);
                                                         dialogTitle.setText("가입 완료");
-                                                        textPopupMiddleMessage.setText(str.toString()+"님,회원가입을 축하드립니다!");
+                                                        textPopupMiddleMessage.setText(str+"님,회원가입을 축하드립니다!");
                                                         inputPopupLayout.setVisibility(View.GONE);
                                                         textPopupLayout.setVisibility(View.VISIBLE);
                                                     } else {
@@ -194,10 +194,10 @@ public class CustomDefaultDialog {
             dlg.setContentView(R.layout.popup_instagram_get);
             dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dlg.show();
-            TextView dialogTitle = (TextView)dlg.findViewById(R.id.dialogTitle);
-            TextView dialogMessage = (TextView)dlg.findViewById(R.id.dialogMessage);
-            Button okButton = (Button)dlg.findViewById(R.id.okButton);
-            Button cancelButton = (Button)dlg.findViewById(R.id.cancelButton);
+            TextView dialogTitle = dlg.findViewById(R.id.dialogTitle);
+            TextView dialogMessage = dlg.findViewById(R.id.dialogMessage);
+            Button okButton = dlg.findViewById(R.id.okButton);
+            Button cancelButton = dlg.findViewById(R.id.cancelButton);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
