@@ -11,8 +11,6 @@ import android.webkit.WebSettings;
 
 import java.util.Arrays;
 
-import im.delight.android.webview.AdvancedWebView;
-
 import kr.valdavia.todoc.R;
 import kr.valdavia.todoc.view.SuperActivity;
 import kr.valdavia.todoc.view.callback.FragmentInterface;

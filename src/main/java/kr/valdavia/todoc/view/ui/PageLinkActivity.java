@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import im.delight.android.webview.AdvancedWebView;
-
 import kr.valdavia.todoc.R;
 import kr.valdavia.todoc.model.UserDBHelper;
 import kr.valdavia.todoc.utils.NotificationPush;
